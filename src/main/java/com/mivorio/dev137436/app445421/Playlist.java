@@ -256,7 +256,9 @@ public class Playlist {
 				tracks.add(new AudioItem(files[i], title, description,
 						isExpandable(type, files[i]) ? AudioItem.Type.PLAYLIST : toType(type)));
 			}
-			state = State.PENDING;
+			if (state != State.CANCELLED) {
+				state = State.PENDING;
+			}
 			return this;
 		}
 
