@@ -106,12 +106,12 @@ public class Radio87735_PlaylistManager extends IntentService {
                 // now is taken before reading, so the read time does not count towards the age.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // If the loader was cancelled or interrupted, null is returned and the status is
                 // left as it was.
-                if (!loader.isCancelled() && !loader.isInterrupted()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A non-positive maxAgeMillis skips this check. With 86,400,000 (24 h), a file
                     // modified 25 h before now has age 90,000,000 and is stale. A modification
                     // time after now gives a negative age and is stale as well.
@@ -121,7 +121,7 @@ public class Radio87735_PlaylistManager extends IntentService {
                         // broadcasts PLAYLIST_NOT_LOADED with status STALE.
                         return retVal;
                     }
-                    retVal = loader.getPlaylist(this);
+                    retVal = loader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified on the worker thread, before loadedPlaylist is
                     // replaced and before PLAYLIST_LOADED is sent.
@@ -255,7 +255,7 @@ public class Radio87735_PlaylistManager extends IntentService {
         msg.setAction("com.mivorio.dev137436.app445421.Radio87735.PlaylistManager.broadcast.PLAYLIST_SAVED");
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra("com.mivorio.dev137436.app445421.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     } 
 
     /**
@@ -296,7 +296,7 @@ public class Radio87735_PlaylistManager extends IntentService {
         if (playlistId != null)
             msg.putExtra("com.mivorio.dev137436.app445421.PlaylistManager.extra.PLAYLIST_ID", playlistId); 
 
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     } // private void broadcastError(String filename, String playlistId)
 
     /**
@@ -367,9 +367,9 @@ public class Radio87735_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is not cancelled, so a save in progress runs to
         // its end.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (this.expander != null && (this.expander.isBuilding() || this.expander.isSaving()))
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
             this.expander.cancel();
 
         super.onDestroy();
@@ -414,7 +414,7 @@ public class Radio87735_PlaylistManager extends IntentService {
                         Radio87735_PlaylistManager.loadedPlaylist = retVal;
                         msg.putExtra("com.mivorio.dev137436.app445421.PlaylistManager.extra.FILENAME", filename);
                         msg.putExtra("com.mivorio.dev137436.app445421.PlaylistManager.extra.PLAYLIST_ID", retVal.id);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     } else {
                         Intent msg = new Intent();
 
@@ -423,7 +423,7 @@ public class Radio87735_PlaylistManager extends IntentService {
                         msg.putExtra("com.mivorio.dev137436.app445421.PlaylistManager.extra.STATUS", 
                                     this.status.name());
                         msg.putExtra("com.mivorio.dev137436.app445421.PlaylistManager.extra.FILENAME", filename); 
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
                 } else {
                     saveStatus = PlaylistStatus.ERROR_LOADING;
@@ -466,7 +466,7 @@ public class Radio87735_PlaylistManager extends IntentService {
 
                         if (res != null) {
                             // Create a new expander and configure its playlist builder data
-                            this.expander = new Playlist.PlaylistBuilder(retVal.id, retVal.title);
+                            this.expander = new Playlist.PlaylistBuilder(retVal.id, retVal.name);
 
                             if (this.expander != null) {
                                 // A missing extra yields id 0, for which getStringArray throws
@@ -511,7 +511,7 @@ public class Radio87735_PlaylistManager extends IntentService {
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio87735_PlaylistManager.loadedPlaylist = retVal;
                         msg.putExtra("com.mivorio.dev137436.app445421.PlaylistManager.extra.PLAYLIST_ID", retVal.id);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
 
                         // Saving follows the EXPANDED broadcast and sends its own PLAYLIST_SAVED
                         // or ERROR; the status moves on to SAVING.
@@ -554,7 +554,7 @@ public class Radio87735_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (this.expander != null)
                     this.expander.cancel();
