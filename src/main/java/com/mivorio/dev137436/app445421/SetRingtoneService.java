@@ -58,7 +58,7 @@ public class SetRingtoneService extends IntentService {
 		} else if (type == RingtoneManager.TYPE_ALARM) {
 			dirName = Environment.DIRECTORY_ALARMS;
 		}
-		String name = URLUtil.guessFileName(item.uri, null, null);
+		String mimeType = null;
 		InputStream in;
 		if (item.isAsset()) {
 			// The asset path is "folder/uri" when the playlist has an audio folder.
@@ -69,7 +69,10 @@ public class SetRingtoneService extends IntentService {
 				return false;
 			}
 			in = connection.getInputStream();
+			mimeType = connection.getContentType();
 		}
+		// The served type gives a name without an audio extension one that the media store takes.
+		String name = URLUtil.guessFileName(item.uri, null, mimeType);
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
