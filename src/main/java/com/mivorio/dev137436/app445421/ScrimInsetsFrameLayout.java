@@ -85,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// marks them as consumed.
 		this.insets = new Rect(insets);
 		setWillNotDraw(insetForeground == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 

@@ -84,7 +84,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// marks them consumed.
 		this.insets = new Rect(insets);
 		setWillNotDraw(insetForeground == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 
