@@ -2573,7 +2573,7 @@ public class Radio87735 extends MivorioActivity implements
 			Playlist playlist = activity.playlist;
 			boolean updatesDownloadState = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean keepDownloads = CacheSettings.isKeepEnabled();
+				boolean keepDownloads = CacheSettings.isEnabled();
 				boolean fetchQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
