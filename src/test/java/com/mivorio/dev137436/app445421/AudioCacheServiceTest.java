@@ -196,7 +196,7 @@ public class AudioCacheServiceTest {
 		service.cancelDownload(STREAM);
 		downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 		assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-		downloader.destroy();
+		downloader.destroy(); // as the platform does after stopSelf, dropping the cancel intent queued behind the download
 		waitFor(() -> Collections.frequency(actions, "FileDownloader.broadcast.CANCELLED") == 2);
 
 		assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(STREAM).state);
@@ -280,11 +280,18 @@ public class AudioCacheServiceTest {
 		service.requestLoad(LEGACY);
 		assertNull("a merged file is not asked for again", shadowOf(app).getNextStartedService());
 
+		// A1's file is not there yet: its download is asked for, and finishes once OTHER is the current file,
+		// so the updater records it in CURRENT.
+		app.startService(cacheIntent("DOWNLOAD", A1));
+		runNext();
 		service.switchCache(OTHER);
 		runAll();
 		assertFalse(service.isLoaded(A1));
 		assertTrue(app.getFileStreamPath(CURRENT).exists());
+		assertTrue(actions.contains("AudioCache.broadcast.DOWNLOADED"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 		service.switchCache(CURRENT);
-		assertTrue(service.isInCache(A1));
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(A1).state);
+		assertTrue(new File(service.getFilePath(A1)).exists());
 	}
 }
