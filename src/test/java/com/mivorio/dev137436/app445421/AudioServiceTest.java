@@ -39,7 +39,6 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
-		Host.reset();
 		Host.addMedia(60000, FILES);
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR" }) {

@@ -2,21 +2,34 @@ package com.mivorio.dev137436.app445421;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.content.res.Resources;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import station.StationServer;
 
 /**
  * The part of the Android host that Robolectric leaves out, and no more: it runs the services that
@@ -25,18 +38,57 @@ import java.util.Map;
  */
 public final class Host {
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	/** The application that the services belong to: each Robolectric test has a new one. */
+	private static Application servicesApplication;
 
 	private Host() {
 	}
 
-	/** Forgets the services of an earlier test: each Robolectric test has a new application. */
-	public static void reset() {
-		services.clear();
+	/**
+	 * Starts the station server stand-in with one station for each host in the screens' station
+	 * arrays, points this JVM's HTTP proxy at it, and gives the audio output each station's stream.
+	 */
+	public static StationServer startStations() throws IOException {
+		List<StationServer.Station> stations = new ArrayList<>();
+		Set<String> hosts = new HashSet<>();
+		Resources res = application().getResources();
+		for (int[] ids : new int[][] {{R.array.Radio87735_track_files, R.array.Radio87735_track_titles},
+				{R.array.Radio87736_track_files, R.array.Radio87736_track_titles}}) {
+			String[] files = res.getStringArray(ids[0]);
+			String[] titles = res.getStringArray(ids[1]);
+			for (int i = 0; i < files.length; i++) {
+				String host = Uri.parse(files[i]).getHost();
+				if (hosts.add(host)) {
+					stations.add(new StationServer.Station(host, titles[i], "Live on " + titles[i]));
+					addMedia(600000, "http://" + host + "/stream");
+				}
+			}
+		}
+		StationServer server = new StationServer(stations, null).start(0);
+		server.proxyThisJvm();
+		return server;
+	}
+
+	/**
+	 * Launches a screen as the device would: external storage mounted, the screen's bindings to
+	 * the playback and cache services connected, and the services it starts run.
+	 */
+	public static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		bind(AudioService.class);
+		bind(AudioCacheService.class);
+		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		runStartedServices();
+		return controller;
 	}
 
 	/** The running instance of a (non-intent) service, created when it is not running yet. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Service> T service(Class<T> type) {
+		if (servicesApplication != application()) {
+			services.clear();
+			servicesApplication = application();
+		}
 		ServiceController<? extends Service> controller = services.get(type);
 		if (controller == null) {
 			controller = Robolectric.buildService(type).create();
