@@ -99,7 +99,7 @@ public class Radio87735 extends MivorioActivity implements
 	private boolean serviceBinding = false;
 	private boolean serviceBound = false;
 	private boolean cacheBound;
-	private CacheStatusListener cacheStatusListener;
+	private AdController cacheStatusListener;
 
 	private boolean playlistExpandable;
 	private Playlist playlist;
@@ -392,7 +392,7 @@ public class Radio87735 extends MivorioActivity implements
 		String shoutcastText;
 		// This is a reference comparison, so only the exact object returned by empty() counts as
 		// having no station stats.
-		if (stats != null && stats != ShoutcastStats.empty()) {
+		if (stats != null && stats != ShoutcastStats.none()) {
 			String eol = System.getProperty("line.separator");
 			// A non-empty song title is put under the item title after a blank line, for example
 			// "Station", "", "Song" on three lines.
@@ -450,7 +450,7 @@ public class Radio87735 extends MivorioActivity implements
 		boolean result = false;
 		if (audioService != null && playlist != null) {
 			Playlist fromService = audioService.getPlaylist();
-			result = playlist.hasSameId(fromService);
+			result = playlist.isSame(fromService);
 		}
 		return result;
 	}
@@ -643,7 +643,7 @@ public class Radio87735 extends MivorioActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoResume(false);
 
 			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -663,7 +663,7 @@ public class Radio87735 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) return;
 		playTrack(position);
@@ -716,7 +716,7 @@ public class Radio87735 extends MivorioActivity implements
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isStream()) {
 						String typeString = describeSoundType(type);
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream, typeString),
@@ -731,7 +731,7 @@ public class Radio87735 extends MivorioActivity implements
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev137436.app445421.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev137436.app445421.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.mivorio.dev137436.app445421.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							intent.putExtra("com.mivorio.dev137436.app445421.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -771,12 +771,12 @@ public class Radio87735 extends MivorioActivity implements
 	private void updatePlaybackUi() {
 		// The playback UI is updated only when the service is playing this activity's playlist.
 		if ( audioService != null && isPlayingThisPlaylist()) {
-			boolean hasTrack = audioService.hasTrack();
+			boolean hasTrack = audioService.hasCurrentTrack();
 			if (hasTrack) {
 				if (titleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				// A position of -1 means none is known yet, and it is shown as "0:00".
 				if (seekPosition != -1) {
 					setTimeText(TimeFormat.format(seekPosition));
@@ -805,14 +805,14 @@ public class Radio87735 extends MivorioActivity implements
 	private void startRefreshAnimation() {
 		refreshSpinning = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -827,7 +827,7 @@ public class Radio87735 extends MivorioActivity implements
 			// Once the service is bound, ours is replaced by the service's own playlist object if
 			// both have the same id, so index and mode changes are shared. If the service has no
 			// tracks yet, it receives ours instead.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -843,11 +843,11 @@ public class Radio87735 extends MivorioActivity implements
 					// No track list yet
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
-				} else if (playlist.hasSameId(fromService)) {
+					audioService.setAutoResume(false);
+				} else if (playlist.isSame(fromService)) {
 					playlist = fromService;
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 					if (adapter != null) adapter.setPlaylist(fromService);
 				}
@@ -876,7 +876,7 @@ public class Radio87735 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.requestLoad("Radio87735_cache.dat");
@@ -911,7 +911,7 @@ public class Radio87735 extends MivorioActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						progressBar.setProgress(seekPosition);
 						setTimeText(TimeFormat.format(seekPosition));
@@ -923,7 +923,7 @@ public class Radio87735 extends MivorioActivity implements
 						progressBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						setTimeText(TimeFormat.format(seekPosition));
 					} else {
@@ -985,7 +985,7 @@ public class Radio87735 extends MivorioActivity implements
 		restoreListPosition();
 		if ( playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean isPlayingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
 				// && binds tighter than ||. Auto-play starts if the service is stopped, or if it
 				// is paused on a different playlist; it never interrupts running playback.
 				if (audioService.isStopped() ||
@@ -997,7 +997,7 @@ public class Radio87735 extends MivorioActivity implements
 				autoPlayIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isPlayingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !isPlayingPlaylist) {
 					playTrack(0);
@@ -1106,7 +1106,7 @@ public class Radio87735 extends MivorioActivity implements
 				// streams add their uri after a space.
 				String tracksSharedText = "";
 				// Share title of currently playing track
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					AudioItem trackInfo = null;
 					if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -1115,7 +1115,7 @@ public class Radio87735 extends MivorioActivity implements
 								nowPlayingText);
 					}
 					trackInfo = audioService.getCurrentItem();
-					if (trackInfo != null && trackInfo.isWebUrl()) {
+					if (trackInfo != null && trackInfo.isWebLink()) {
 						// Add the stream URL
 						if (tracksSharedText.length() > 0) {
 							// Space between title and link
@@ -1131,7 +1131,7 @@ public class Radio87735 extends MivorioActivity implements
 				if (message.length() == 0) {
 					// With nothing to describe, the message falls back to the listening_to text
 					// with the accent colour name.
-					message = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+					message = getString(R.string.listening_to, AccentColors.getLabel(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1199,7 +1199,7 @@ public class Radio87735 extends MivorioActivity implements
 
 		// -1 means no accent colour has been chosen yet, so the default is used.
 		if (accentColor == -1) {
-			accentColor = AccentColors.getDefaultId(this);
+			accentColor = AccentColors.getDefault(this);
 		}
 
 		boolean retrievingTrackInfo = false;
@@ -1237,7 +1237,7 @@ public class Radio87735 extends MivorioActivity implements
 		// While the manager is still loading, no second load is started. The result arrives as a
 		// PLAYLIST_LOADED broadcast.
 		if (!Radio87735_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.hasExpandableTracks(this,
 					R.array.Radio87735_track_types,
 					R.array.Radio87735_track_files);
 			if (playlistExpandable) {
@@ -1261,10 +1261,10 @@ public class Radio87735 extends MivorioActivity implements
 						R.array.Radio87735_track_titles,
 						R.array.Radio87735_track_descriptions,
 						R.array.Radio87735_track_types);
-				builder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshTrackList();
 			}
@@ -1272,7 +1272,7 @@ public class Radio87735 extends MivorioActivity implements
 			// After a recreation, playlistExpandable and refreshNeeded were already restored from
 			// the saved state above.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.hasExpandableTracks(this,
 						R.array.Radio87735_track_types,
 						R.array.Radio87735_track_files);
 				refreshNeeded = playlistExpandable;
@@ -1461,16 +1461,20 @@ public class Radio87735 extends MivorioActivity implements
 				// for pendingTrack.
 				final AudioItem track = pendingTrack;
 				if (track != null) {
-					if (track.type.isLiveStream()) {
+					if (track.type.isStream()) {
 						// A live-stream uri equal to lastBadHtml is not queried again; the info is
 						// shown with empty station stats. A null uri never counts as new.
 						if (isNewFailure(track.uri)) {
 							// Query the station status
-							final StreamInfoTask.StreamInfoTaskListener listener =
-									new StreamInfoTask.StreamInfoTaskListener() {
+							final StreamInfoTask.Listener listener =
+									new StreamInfoTask.Listener() {
 
-										public void onTrackInfo(final ShoutcastStats result) {
+										public void onStats(final ShoutcastStats result) {
 											showTrackInfo(track, result);
+										}
+
+										public void onError(String uri, int code) {
+											if (code == -3 || code == -1) lastBadHtml = uri;
 										}
 
 									};
@@ -1481,24 +1485,24 @@ public class Radio87735 extends MivorioActivity implements
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(track.uri);
 						} else {
-							showTrackInfo(track, ShoutcastStats.empty());
+							showTrackInfo(track, ShoutcastStats.none());
 						}
 					} else {
 						pendingTrack = track;
-						final MediaMetaDataTask.MediaMetaDataTaskListener listener =
-								new MediaMetaDataTask.MediaMetaDataTaskListener() {
-									public void onTrackInfo(String title, String artist,
-											String album, String year) {
+						final TrackInfoListener listener =
+								new TrackInfoListener() {
+									public void onTrackInfo(TrackInfo info) {
 										trackInfoTask = null;
 										pendingTrack = null;
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = title != null && title.length() > 0 ?
-												title : track.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
+										if (info == null) fillTrackInfo(track, null); else {
+										trackInfoTitle = info.title != null && info.title.length() > 0 ?
+												info.title : track.title;
+										trackInfoArtist = info.artist;
+										trackInfoAlbum = info.album;
+										trackInfoYear = info.year;
 										trackInfoShoutcast = "";
-										trackInfoDescription = track.description;
+										trackInfoDescription = track.description; }
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
@@ -1511,7 +1515,7 @@ public class Radio87735 extends MivorioActivity implements
 								String localPath = track.uri;
 								String assetPath = localPath;
 								// Bundled files are read from the assets folder
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist.audioFolder;
 								// Bundled tracks are read from the assets folder, under the
 								// playlist folder when one is set. For example, folder "audio" and
 								// uri "a.mp3" give "audio/a.mp3".
@@ -1590,10 +1594,10 @@ public class Radio87735 extends MivorioActivity implements
 		String name = "Radio87735/radio_playlist_0";
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = name;
-		builder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Playlist container = builder.build();
 		Radio87735_PlaylistManager.setLoadedPlaylist(container);
 		intent.putExtra("com.mivorio.dev137436.app445421.PlaylistManager.extra.FILES_RES_ID",
@@ -1653,7 +1657,7 @@ public class Radio87735 extends MivorioActivity implements
 				} else {
 					result = title;
 				}
-				if (audioItem.isWebUrl()) {
+				if (audioItem.isWebLink()) {
 					// Add stream URL
 					if (result.length() > 0) result += " ";
 					result += audioItem.uri;
@@ -1669,7 +1673,7 @@ public class Radio87735 extends MivorioActivity implements
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private boolean canWriteSystemSettings() {
@@ -1749,7 +1753,7 @@ public class Radio87735 extends MivorioActivity implements
 			return super.onContextItemSelected(item);
 		}
 		int category = item.getGroupId();
-		// In this menu the item id is the track position, because onTrackContextMenu adds every
+		// In this menu the item id is the track position, because onCreateTrackMenu adds every
 		// entry with the position as its id.
 		if (category == TRACK_CONTEXT_ITEM_GROUP) {
 			// Track details
@@ -1801,7 +1805,7 @@ public class Radio87735 extends MivorioActivity implements
 							String message = describeTrack(audioItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										AccentColors.getName(this, accentColor));
+										AccentColors.getLabel(this, accentColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1824,10 +1828,10 @@ public class Radio87735 extends MivorioActivity implements
 					// Only downloadable items that are not live streams can be downloaded. Other
 					// items are ignored without a message.
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
 						// Two separate request codes are used, so the play and load PendingIntents
 						// are not treated as the same PendingIntent by the system.
-						int requestCode = RequestCodes.next();
+						int requestCode = RequestIds.next();
 						Playlist current = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev137436.app445421.audio.action.PLAY",
@@ -1838,15 +1842,15 @@ public class Radio87735 extends MivorioActivity implements
 							playIntent.putExtra("com.mivorio.dev137436.app445421.extra.PLAYLIST_ID", current.id);
 						}
 						playIntent.putExtra("com.mivorio.dev137436.app445421.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio87735_PlaylistManager.getPrefix());
+								Radio87735_PlaylistManager.getPrefixString());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev137436.app445421.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio87735_PlaylistManager.createLoadIntent(this,
 								"Radio87735_playlist.json");
 						playIntent.putExtra("com.mivorio.dev137436.app445421.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+								PendingIntent.getService(this, RequestIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (autoPlayIntent != null) {
 							// A bound cache service is called directly. Without a binding, the
 							// same download is requested through a service intent carrying the
@@ -1877,7 +1881,7 @@ public class Radio87735 extends MivorioActivity implements
 					// This is the same eligibility rule as the download-and-play case, without
 					// auto-play.
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
 						if (cacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev137436.app445421.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1885,7 +1889,7 @@ public class Radio87735 extends MivorioActivity implements
 							intent.putExtra("com.mivorio.dev137436.app445421.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.enqueueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1908,11 +1912,11 @@ public class Radio87735 extends MivorioActivity implements
 			case 16:
 				// Pause track
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					// Pausing acts only when the chosen row is the current track of the playlist
 					// the service is playing.
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1920,9 +1924,9 @@ public class Radio87735 extends MivorioActivity implements
 			case 17:
 				// Stop track
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1932,17 +1936,17 @@ public class Radio87735 extends MivorioActivity implements
 					boolean changed = false;
 					// The current track is stopped before its cache entry is reset. The list is
 					// redrawn only if a reset actually happened, which needs the cache service.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						// This track is the current one, so stop it first
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
-						audioService.stopPlayback();
+						audioService.setAutoResume(false);
+						audioService.stopAndReset();
 						if (cacheService != null) {
-							cacheService.resetTrack(playlist.getTrack(itemIndex), 0);
+							cacheService.setItemProgress(playlist.getCacheKey(itemIndex), 0);
 							changed = true;
 						}
 					} else if (cacheService != null) {
-						cacheService.resetTrack(playlist.getTrack(itemIndex), 0);
+						cacheService.setItemProgress(playlist.getCacheKey(itemIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1964,7 +1968,7 @@ public class Radio87735 extends MivorioActivity implements
 							intent.putExtra("com.mivorio.dev137436.app445421.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1976,7 +1980,7 @@ public class Radio87735 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Each entry uses the track position as its item id and the group to select the action.
 		// The ringtone entry appears only on devices with a phone radio.
 		if (playlist != null) {
@@ -2252,7 +2256,7 @@ public class Radio87735 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
     	if ( playlistExpandable ) {
-			AdBanner.reset();
+			AdBanner.refresh();
     		PlaylistStatus status = Radio87735_PlaylistManager.readStatus(this);
     		// EXPANDED status expands again from the resource arrays.
     		if (status == PlaylistStatus.EXPANDED) {
@@ -2283,18 +2287,18 @@ public class Radio87735 extends MivorioActivity implements
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int resId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, resId));
+				color = ThemeAttrs.getTextColor(ThemeAttrs.getStyle(this, resId));
 				this.textColor = color;
 			}
 		} else {
 			this.textColor = color;
 		}
 		this.themeColor = this.textColor;
-		int resId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			this.themeColor = ThemeAttrs.getTintColor(ThemeAttrs.obtainTheme(this, resId), this.textColor);
+			this.themeColor = ThemeAttrs.getActiveTextColor(ThemeAttrs.getStyle(this, resId), this.textColor);
 		}
 		ImageView view = (ImageView)findViewById(R.id.play);
 		if (view != null) {
@@ -2328,12 +2332,12 @@ public class Radio87735 extends MivorioActivity implements
 		if (audioService != null && container != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// The current index is remapped only when the service's playlist differs in
 				// content from ours and carries the same id as the container. A different id
 				// returns early and leaves the service untouched.
-				if (!current.contentEquals(playlist)) {
-					if (!current.hasSameId(container)) {
+				if (!current.isSame(playlist)) {
+					if (!current.isSame(container)) {
 						return;
 					}
 					int trackIndex = current.getCurrentIndex();
@@ -2487,7 +2491,7 @@ public class Radio87735 extends MivorioActivity implements
 				// different playlist". A service whose playlist is still null counts as playing
 				// this one.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().hasSameId(playlist)) {
+						&& !audioService.getPlaylist().isSame(playlist)) {
 					isPlayingPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2520,7 +2524,7 @@ public class Radio87735 extends MivorioActivity implements
 			} else if ("com.mivorio.dev137436.app445421.Radio87735.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingPlaylist = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().hasSameId(playlist)) {
+						&& !audioService.getPlaylist().isSame(playlist)) {
 					isPlayingPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2576,7 +2580,7 @@ public class Radio87735 extends MivorioActivity implements
 				boolean keepDownloads = CacheSettings.isEnabled();
 				boolean fetchQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
 					// When another playlist is playing, items are compared against
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem current = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2587,51 +2591,51 @@ public class Radio87735 extends MivorioActivity implements
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String path = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameAs(current);
-							if (activity.cacheService.contains(path)) {
+							boolean isCurrentItem = audioItem.matches(current);
+							if (activity.cacheService.isLoaded(path)) {
 								// Refresh cache item state
 								CacheItem cacheStatus = activity.cacheService.getItem(path);
 								// A cached entry is marked uncached unless keeping downloads is
 								// enabled and its file still exists.
 								if (cacheStatus.cached) {
 									if (!(keepDownloads && activity.cacheFileExists(cacheStatus.fileName))) {
-										activity.cacheService.setCached(path, false);
+										activity.cacheService.setItemFlag(path, false);
 										updatesDownloadState = true;
 									}
-								} else if (cacheStatus.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheStatus.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes cached only if downloads are
 									// kept and the file exists. Otherwise it goes back to NONE.
 									if (keepDownloads && activity.cacheFileExists(cacheStatus.fileName)) {
-										activity.cacheService.setCached(path, true);
+										activity.cacheService.setItemFlag(path, true);
 									} else {
 										// Reset
-										activity.cacheService.setState(path, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 									}
 									updatesDownloadState = true;
 								}
-								CacheItem.State state = cacheStatus.state;
+								CacheItem.CacheState state = cacheStatus.state;
 								// Queued items are downloaded only when auto-download is on, and
 								// only if they are downloadable and not live streams.
-								if (fetchQueued && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.enqueueDownload(audioItem.uri);
+								if (fetchQueued && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+										activity.cacheService.download(audioItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingThisPlaylist || !isCurrentItem)) {
 									// This item is no longer playing
-									activity.cacheService.setState(path, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
 									// A PLAYING or STREAMING entry that is not the current item of
 									// the playing playlist is marked STOPPED.
 									updatesDownloadState = true;
 								}
 							}
 							if (isPlayingThisPlaylist && isCurrentItem) {
-								CacheItem.State currentCacheState;
+								CacheItem.CacheState currentCacheState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										currentCacheState = CacheItem.State.STREAMING;
+										currentCacheState = CacheItem.CacheState.STREAMING;
 									} else {
-										currentCacheState = CacheItem.State.PLAYING;
+										currentCacheState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// The current item's state changes only when it is playing,
@@ -2640,9 +2644,9 @@ public class Radio87735 extends MivorioActivity implements
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									currentCacheState = CacheItem.State.PAUSED;
+									currentCacheState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(path, currentCacheState);
+								activity.cacheService.setItemStatus(path, currentCacheState);
 								updatesDownloadState = true;
 							}
 						}
@@ -2655,22 +2659,22 @@ public class Radio87735 extends MivorioActivity implements
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String path = audioItem.uri;
-							if (activity.cacheService.contains(path)) {
+							if (activity.cacheService.isLoaded(path)) {
 								CacheItem cacheStatus = activity.cacheService.getItem(path);
 								if (cacheStatus.cached) {
 									if (keepDownloads && activity.cacheFileExists(cacheStatus.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(path, false);
+									activity.cacheService.setItemFlag(path, false);
 								} else {
-									if (cacheStatus.state != CacheItem.State.DOWNLOADED) {
+									if (cacheStatus.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (keepDownloads && activity.cacheFileExists(cacheStatus.fileName)) {
-										activity.cacheService.setCached(path, true);
+										activity.cacheService.setItemFlag(path, true);
 									} else {
 										// Reset
-										activity.cacheService.setState(path, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 									}
 								}
 								updatesDownloadState = true;
