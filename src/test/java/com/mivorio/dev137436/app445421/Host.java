@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.content.res.Resources;
 
@@ -75,8 +76,9 @@ public final class Host {
 	 */
 	public static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		bind(AudioService.class);
+		// The player last: it answers the bindings whose intents carry an action (START, PLAY).
 		bind(AudioCacheService.class);
+		bind(AudioService.class);
 		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
 		runStartedServices();
 		return controller;
@@ -98,12 +100,17 @@ public final class Host {
 		return (T) controller.get();
 	}
 
-	/** Lets a later bindService to the given service connect to its real binder. */
+	/**
+	 * Lets a later bindService to the given service connect to its real binder. Robolectric gives
+	 * a binding the binder given for its intent (action, component, …), else the one given last.
+	 */
 	public static void bind(Class<? extends Service> type) {
 		Service service = service(type);
 		Intent intent = new Intent(application(), type);
-		shadowOf(application()).setComponentNameAndServiceForBindService(
-				new ComponentName(application(), type), service.onBind(intent));
+		ComponentName component = new ComponentName(application(), type);
+		IBinder binder = service.onBind(intent);
+		shadowOf(application()).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+		shadowOf(application()).setComponentNameAndServiceForBindService(component, binder);
 	}
 
 	/** Runs every service started so far, in order, as the system would, until none is left. */
