@@ -92,11 +92,11 @@ public class Radio87735Test {
 
 	@After
 	public void close() {
+		server.close();
 		// LocalBroadcastManager is static: the screen's and the services' receivers must not outlive the test.
 		controller.pause().stop().destroy();
 		Host.service(AudioService.class).onDestroy();
 		Host.service(AudioCacheService.class).onDestroy();
-		server.close();
 	}
 
 	@Test
