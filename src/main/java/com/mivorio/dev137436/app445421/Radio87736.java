@@ -106,36 +106,36 @@ public class Radio87736 extends MivorioActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (this.activity.cacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A record marked cached is demoted unless caching is enabled and
                                 // its file exists. After this pass, cached is true only for files
                                 // that are really on disk.
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // state is read from cacheItem after the updates above, and the
                                 // checks below use that value.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks start downloading only when auto-download is on.
                                 // Streams and tracks that are not downloadable are never started.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isStream()) {
-                                        this.activity.cacheService.startDownload(track.uri);
+                                        this.activity.cacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -144,9 +144,9 @@ public class Radio87736 extends MivorioActivity
                             if (playingThis && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // When the service is neither playing nor paused, the record
@@ -154,7 +154,7 @@ public class Radio87736 extends MivorioActivity
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -168,25 +168,25 @@ public class Radio87736 extends MivorioActivity
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (this.activity.cacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached record that is still valid needs no change, and
                                     // skipping it leaves changed as it was.
                                     if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     // Records that are neither cached nor DOWNLOADED are not
                                     // touched here.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -650,7 +650,7 @@ public class Radio87736 extends MivorioActivity
      */
     private boolean cacheFileExists(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachePath(fileName)).exists();
+                && new File(this.cacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track where it can be found.
@@ -831,9 +831,8 @@ public class Radio87736 extends MivorioActivity
      * (2). Clearing trackInfoTask and trackInfoItem first marks the lookup as finished, so
      * onSaveInstanceState stops storing it.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
-        this.trackInfoTask = null;
-        this.trackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+        endTrackInfoLoad(this);
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
@@ -863,13 +862,28 @@ public class Radio87736 extends MivorioActivity
                     Radio87736.this.trackInfoAlbum = "";
                     Radio87736.this.trackInfoYear = "";
                     Radio87736.this.trackInfoDescription = item.description;
-                    Radio87736.this.trackInfoScrollY = 0;
+                    prepareTrackInfoDialog(Radio87736.this);
                     Radio87736.this.showingTrackInfo = true;
                     Radio87736.this.showDialog(2);
                     Radio87736.this.isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Marks the track info lookup as finished, so onSaveInstanceState stops storing it.
+     */
+    static void endTrackInfoLoad(Radio87736 o) {
+        o.trackInfoTask = null;
+        o.trackInfoItem = null;
+    }
+
+    /**
+     * A new track info dialog opens scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Radio87736 o) {
+        o.trackInfoScrollY = 0;
     }
 
     /**
@@ -1199,7 +1213,7 @@ public class Radio87736 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent startIntent = new Intent("com.mivorio.dev137436.app445421.Radio87736.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87736_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Radio87736/radio_playlist_1";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
@@ -1348,7 +1362,7 @@ public class Radio87736 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.startProgressWhenReady = z;
@@ -1360,7 +1374,7 @@ public class Radio87736 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1667,8 +1681,8 @@ public class Radio87736 extends MivorioActivity
                                 playIntent.putExtra("com.mivorio.dev137436.app445421.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio87736_PlaylistManager.createLoadIntent(this, "Radio87736_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev137436.app445421.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            playIntent.putExtra("com.mivorio.dev137436.app445421.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (service != null) {
                                 if (this.cacheService != null) {
                                     this.cacheService.download(track.uri, false, true, service);
@@ -1701,7 +1715,7 @@ public class Radio87736 extends MivorioActivity
                                 downloadIntent.putExtra("com.mivorio.dev137436.app445421.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                this.cacheService.startDownload(track.uri);
+                                this.cacheService.download(track.uri);
                             }
                         }
                     }
@@ -1748,11 +1762,11 @@ public class Radio87736 extends MivorioActivity
                             this.audioService.setAutoResume(false);
                             this.audioService.stopAndReset();
                             if (this.cacheService != null) {
-                                this.cacheService.removeTrack(this.playlist.getCacheKey(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getCacheKey(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.removeTrack(this.playlist.getCacheKey(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getCacheKey(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1884,9 +1898,9 @@ public class Radio87736 extends MivorioActivity
             } else {
                 // A playlist without expandable tracks is built straight from the resource arrays,
                 // without the manager.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Radio87736/radio_playlist_1";
-                Playlist.Builder playlistBuilder2 = playlistBuilder.addTracks(this, R.array.Radio87736_track_files, R.array.Radio87736_track_titles, R.array.Radio87736_track_descriptions, R.array.Radio87736_track_types);
+                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.addTracks(this, R.array.Radio87736_track_files, R.array.Radio87736_track_titles, R.array.Radio87736_track_descriptions, R.array.Radio87736_track_types);
                 playlistBuilder2.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder2.shuffleMode = getShuffleMode();
                 playlistBuilder2.repeatMode = Playlist.RepeatMode.OFF;
@@ -2101,6 +2115,156 @@ public class Radio87736 extends MivorioActivity
     }
 
     /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    static void bindTrackInfoViews(final Radio87736 o) {
+        if (o.trackInfoView != null) {
+            TextView titleText = (TextView) o.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(o.trackInfoTitle != null && o.trackInfoTitle.length() > 0 ? o.trackInfoTitle : o.getString(R.string.track_has_no_title));
+            }
+            View artistHeading = o.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = o.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) o.trackInfoView.findViewById(R.id.artist_text);
+            // Each section (heading, divider, text) is hidden with GONE (8) when its value
+            // is null or empty, and shown otherwise.
+            if (o.trackInfoArtist == null || o.trackInfoArtist.length() <= 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(8);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
+                }
+                if (artistText != null) {
+                    artistText.setText(o.trackInfoArtist);
+                    artistText.setVisibility(0);
+                }
+            }
+            View albumHeading = o.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = o.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) o.trackInfoView.findViewById(R.id.album_text);
+            if (o.trackInfoAlbum == null || o.trackInfoAlbum.length() <= 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(8);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
+                }
+                if (albumText != null) {
+                    albumText.setText(o.trackInfoAlbum);
+                    albumText.setVisibility(0);
+                }
+            }
+            View yearHeading = o.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = o.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) o.trackInfoView.findViewById(R.id.year_text);
+            if (o.trackInfoYear == null || o.trackInfoYear.length() <= 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(8);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
+                }
+                if (yearText != null) {
+                    yearText.setText(o.trackInfoYear);
+                    yearText.setVisibility(0);
+                }
+            }
+            View shoutcastHeading = o.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = o.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) o.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (o.trackInfoShoutcast == null || o.trackInfoShoutcast.length() <= 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(o.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
+                }
+            }
+            View descriptionHeading = o.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = o.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) o.trackInfoView.findViewById(R.id.description_text);
+            if (o.trackInfoDescription == null || o.trackInfoDescription.length() <= 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(o.trackInfoDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) o.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted because the text has not been laid out yet;
+                        // scrolling immediately would be limited by the old height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, o.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
+    /**
      * Runs on every showDialog, so for dialog 3 a new lookup starts each time the progress dialog
      * is shown.
      */
@@ -2109,149 +2273,8 @@ public class Radio87736 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-                    View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                    // Each section (heading, divider, text) is hidden with GONE (8) when its value
-                    // is null or empty, and shown otherwise.
-                    if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(8);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(8);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(0);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
-                        }
-                    }
-                    View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                    if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(8);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(8);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(0);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(this.trackInfoAlbum);
-                            albumText.setVisibility(0);
-                        }
-                    }
-                    View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                    if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(8);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(8);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(0);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(0);
-                        }
-                    }
-                    View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(this.trackInfoShoutcast);
-                            shoutcastText.setVisibility(0);
-                        }
-                    }
-                    View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                    if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(8);
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(0);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(this.trackInfoDescription);
-                            descriptionText.setVisibility(0);
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted because the text has not been laid out yet;
-                                // scrolling immediately would be limited by the old height.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, Radio87736.this.trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
+                if (this.showingTrackInfo) {
+                    bindTrackInfoViews(this);
                 }
                 return;
             case 3:
@@ -2263,63 +2286,21 @@ public class Radio87736 extends MivorioActivity
                     if (item.type.isStream()) {
                         if (isNewBadHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            // Error and cancel remove the progress dialog without showing anything
-                            // else.
-                            TrackInfoResultReceiver trackInfoResultReceiver = new TrackInfoResultReceiver() {
-                                public void onTrackInfoReady(String type, ShoutcastStats stats) {
-                                    showTrackInfo(item, stats);
-                                }
-
-                                public void onCancelOperation(String type) {
-                                    Radio87736.this.trackInfoTask = null;
-                                    Radio87736.this.trackInfoItem = null;
-                                    Radio87736.this.removeDialog(3);
-                                }
-
-                                public void onInfoError(String type) {
-                                    Radio87736.this.trackInfoTask = null;
-                                    Radio87736.this.trackInfoItem = null;
-                                    Radio87736.this.removeDialog(3);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoResultReceiver);
+                            // A failed query keeps a bad or missing page in lastBadHtml and
+                            // shows the item without stats.
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoCallback(this, item));
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, ShoutcastStats.none());
+                        this.handler.post(new TrackInfoFallbackRunnable(this, item));
                         return;
                     }
                     this.trackInfoItem = item;
-                    // For non-stream tracks any stats are ignored, and the info dialog always
-                    // shows with ShoutcastStats.none().
-                    TrackInfoResultReceiver trackInfoResultReceiver2 = new TrackInfoResultReceiver() {
-                        public void onTrackInfoReady(String type, ShoutcastStats stats) {
-                            showTrackInfo(item, ShoutcastStats.none());
-                        }
-
-                        public void onCancelOperation(String type) {
-                            Radio87736.this.trackInfoTask = null;
-                            Radio87736.this.trackInfoItem = null;
-                            Radio87736.this.removeDialog(3);
-                        }
-
-                        public void onInfoError(String type) {
-                            Radio87736.this.trackInfoTask = null;
-                            Radio87736.this.trackInfoItem = null;
-                            if (Radio87736.this.handler != null) {
-                                Radio87736.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio87736.this.removeDialog(3);
-                                        Toast.makeText(Radio87736.this, R.string.track_info_error, 0).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // For non-stream tracks the tags read from the file are shown; a file whose
+                    // tags cannot be read shows its title and description only.
                     if (item.isAsset()) {
-                        FileInfoTask fileInfoTask = new FileInfoTask(trackInfoResultReceiver2);
+                        FileInfoTask fileInfoTask = new FileInfoTask(new TrackInfoLoadCallback(this, item));
                         this.trackInfoTask = fileInfoTask;
                         try {
                             String uri = item.uri;
@@ -2346,19 +2327,13 @@ public class Radio87736 extends MivorioActivity
                             return;
                         }
                     }
-                    OnlineInfoTask onlineInfoTask = new OnlineInfoTask(trackInfoResultReceiver2);
-                    this.trackInfoTask = onlineInfoTask;
-                    onlineInfoTask.execute(new String[]{item.uri});
+                    MediaMetaDataTask mediaMetaDataTask = new MediaMetaDataTask(new TrackInfoLoadCallback(this, item));
+                    this.trackInfoTask = mediaMetaDataTask;
+                    mediaMetaDataTask.execute(new String[]{item.uri});
                     return;
                 }
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Radio87736.this.removeDialog(3);
-                            Toast.makeText(Radio87736.this, R.string.getting_track_info_error, 1).show();
-                        }
-                    });
+                    this.handler.post(new TrackInfoErrorRunnable(this));
                 }
                 return;
             default:

@@ -14,7 +14,7 @@ final Radio87736 owner;
 	 */
 	@Override
 	public final void onStats(final ShoutcastStats stats) {
-		owner.setStreamStats(item, stats);
+		owner.showTrackInfo(item, stats);
 	}
 	/**
 	 * Keeps the received text for the error codes -3 and -1.
