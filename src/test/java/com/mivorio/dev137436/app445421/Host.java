@@ -70,13 +70,12 @@ public final class Host {
 	}
 
 	/**
-	 * Launches a screen as the device would: external storage mounted, the screen's bindings to
-	 * the playback and cache services connected, and the services it starts run.
+	 * Launches a screen as the device would: external storage mounted, the screen's binding to
+	 * the playback service connected, and the services it starts run.
 	 */
 	public static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		bind(AudioService.class);
-		bind(AudioCacheService.class);
 		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
 		runStartedServices();
 		return controller;
@@ -98,7 +97,10 @@ public final class Host {
 		return (T) controller.get();
 	}
 
-	/** Lets a later bindService to the given service connect to its real binder. */
+	/**
+	 * Lets a later bindService connect to the given service's real binder. Robolectric answers every
+	 * bindService with the service given last, whatever service the intent names.
+	 */
 	public static void bind(Class<? extends Service> type) {
 		Service service = service(type);
 		Intent intent = new Intent(application(), type);
