@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app445421;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -18,9 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -82,6 +90,56 @@ public final class Host {
 		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
 		runStartedServices();
 		return controller;
+	}
+
+	/**
+	 * Closes a screen as the device would, and ends the services it bound. LocalBroadcastManager
+	 * is static: their receivers must not outlive the test.
+	 */
+	public static void close(ActivityController<? extends Activity> screen) {
+		screen.pause().stop().destroy();
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
+		services.clear();
+	}
+
+	/**
+	 * The screens' dialogs are the activity's managed dialogs. Robolectric's ShadowActivity keeps
+	 * them in a table of its own (prepared once, removeDialog not dismissing, none kept across a
+	 * rotation); this lets the framework's own code run instead, as on a device.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject private Activity activity;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Framework.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void showDialog(int id) {
+			reflector(Framework.class, activity).showDialog(id);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			reflector(Framework.class, activity).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Framework.class, activity).removeDialog(id);
+		}
+
+		@ForType(Activity.class)
+		interface Framework {
+			@Direct boolean showDialog(int id, Bundle args);
+			@Direct void showDialog(int id);
+			@Direct void dismissDialog(int id);
+			@Direct void removeDialog(int id);
+		}
 	}
 
 	/** The running instance of a (non-intent) service, created when it is not running yet. */

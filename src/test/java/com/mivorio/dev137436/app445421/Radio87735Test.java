@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -26,15 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,40 +36,8 @@ import station.StationServer;
 
 /** The jobs of the screen Radio87735, run from its start as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radio87735Test.ManagedDialogs.class)
+@Config(shadows = Host.ManagedDialogs.class)
 public class Radio87735Test {
-	/**
-	 * The screen's dialogs are the activity's managed dialogs. Robolectric's ShadowActivity keeps
-	 * them in a table of its own (prepared once, removeDialog not dismissing, not saved on a
-	 * rotation); this lets the framework's own code run instead.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject private Activity activity;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Framework.class, activity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void dismissDialog(int id) {
-			reflector(Framework.class, activity).dismissDialog(id);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(Framework.class, activity).removeDialog(id);
-		}
-
-		@ForType(Activity.class)
-		interface Framework {
-			@Direct boolean showDialog(int id, Bundle args);
-			@Direct void dismissDialog(int id);
-			@Direct void removeDialog(int id);
-		}
-	}
-
 	private StationServer server;
 	private ActivityController<Radio87735> controller;
 	private Radio87735 screen;
@@ -93,10 +52,7 @@ public class Radio87735Test {
 	@After
 	public void close() {
 		server.close();
-		// LocalBroadcastManager is static: the screen's and the services' receivers must not outlive the test.
-		controller.pause().stop().destroy();
-		Host.service(AudioService.class).onDestroy();
-		Host.service(AudioCacheService.class).onDestroy();
+		Host.close(controller);
 	}
 
 	@Test

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -34,53 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import station.StationServer;
 
 /** Radio87736's jobs, run from the start through Host against the station stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radio87736Test.ManagedDialogs.class)
+@Config(shadows = Host.ManagedDialogs.class)
 public class Radio87736Test {
-	/**
-	 * Robolectric keeps an activity's managed dialogs in a map of its own: removeDialog does not
-	 * dismiss, onPrepareDialog runs only once, and no dialog is kept across recreation. This lets
-	 * Activity's own code run instead, as on a device.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject private Activity real;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Real.class, real).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void showDialog(int id) {
-			reflector(Real.class, real).showDialog(id);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(Real.class, real).removeDialog(id);
-		}
-
-		@ForType(Activity.class)
-		interface Real {
-			@Direct boolean showDialog(int id, Bundle args);
-			@Direct void showDialog(int id);
-			@Direct void removeDialog(int id);
-		}
-	}
-
 	private StationServer server;
 	private ActivityController<Radio87736> controller;
 	private Radio87736 screen;
@@ -94,7 +53,7 @@ public class Radio87736Test {
 
 	@After
 	public void stop() {
-		controller.pause().stop().destroy();
+		Host.close(controller);
 		server.close();
 	}
 
