@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.content.res.Resources;
@@ -24,7 +23,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
@@ -79,13 +77,10 @@ public final class Host {
 	}
 
 	/**
-	 * Launches a screen as the device would: external storage mounted, the screen's bindings to
-	 * the playback and cache services connected, and the services it starts run.
+	 * Launches a screen as the device would: its binding to the playback service connected, and
+	 * the services it starts run.
 	 */
 	public static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// The player last: it answers the bindings whose intents carry an action (START, PLAY).
-		bind(AudioCacheService.class);
 		bind(AudioService.class);
 		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
 		runStartedServices();
