@@ -1,6 +1,8 @@
 package com.mivorio.dev137436.app445421;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,11 +26,16 @@ public class AudioCacheSaver extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Started with startForegroundService, so it has to enter the foreground at once.
-		startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.status_saving_cache))
+		startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
+	}
+
+	/** The foreground notification of a service that writes a cache file. */
+	static Notification savingNotification(Context context) {
+		return new NotificationCompat.Builder(context, "audio_cache")
+				.setContentTitle(context.getString(R.string.status_saving_cache))
 				.setSmallIcon(android.R.drawable.ic_menu_save)
 				.setOngoing(true)
-				.build());
+				.build();
 	}
 
 	@Override

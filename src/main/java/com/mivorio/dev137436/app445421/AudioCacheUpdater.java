@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app445421;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -27,11 +26,7 @@ public class AudioCacheUpdater extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Started with startForegroundService, so it has to enter the foreground at once.
-		startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.status_saving_cache))
-				.setSmallIcon(android.R.drawable.ic_menu_save)
-				.setOngoing(true)
-				.build());
+		startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.savingNotification(this));
 	}
 
 	@Override
