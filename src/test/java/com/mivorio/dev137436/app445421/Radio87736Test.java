@@ -31,8 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import station.StationServer;
 
@@ -119,6 +122,41 @@ public class Radio87736Test {
 		menu(R.id.stop);
 		assertPlaying(false);
 		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	/** How far the title's marquee has scrolled: TextView keeps it to itself. */
+	private float marqueeScroll() {
+		Object marquee = ReflectionHelpers.getField(view(R.id.track_title), "mMarquee");
+		return marquee != null ? ReflectionHelpers.<Float>getField(marquee, "mScroll") : 0;
+	}
+
+	/** Lets the time pass a frame at a time (idleFor alone would jump to its end in one step). */
+	private static void passFrames(int millis) {
+		for (int elapsed = 0; elapsed < millis; elapsed += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** On a narrow screen the now-playing title does not fit: it scrolls on while the clock ticks. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w240dp")
+	public void aTitleThatDoesNotFitScrollsOnPastTheClocksTicks() {
+		// Frames come as the clock is moved on, not ahead of it (a marquee asks for them forever).
+		ShadowChoreographer.setPaused(true);
+		row(1).performClick();
+		Host.runStartedServices();
+		passFrames(1500);
+		float scroll = marqueeScroll();
+		String time = text(R.id.time_current);
+		passFrames(2000);
+		assertNotEquals(time, text(R.id.time_current));
+		assertTrue(marqueeScroll() > scroll + 30);
+		// The clock's room holds its longer texts on one line too.
+		TextView clock = (TextView) view(R.id.time_current);
+		clock.setText(TimeFormat.format(120 * 60000));
+		passFrames(100);
+		assertEquals(1, clock.getLineCount());
 	}
 
 	@Test
