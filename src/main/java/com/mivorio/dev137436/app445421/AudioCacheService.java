@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements AdController
     private NotificationCompat.Builder notificationBuilder;
 
     /**
-     * Raised once by each download call that gets past the pending check. Lowered only by a
+     * Raised once by each download call that queues a download. Lowered only by a
      * terminal broadcast for a pending key, or for any key of the current cache file. Reaching
      * zero triggers the save check and removes the foreground notification.
      */
@@ -55,6 +55,8 @@ public class AudioCacheService extends Service implements AdController
     private         String             currentFilename    = "";
     private         String             pendingFilename    = "";
     private         long               lastSaveTime;
+    /** When the save in flight was started: changes after it are not in the file it writes. */
+    private         long               saveStartTime;
     private         long               lastChangeTime;
     /**
      * Null means no download is pending. Every removal sets the field back to null when the set
@@ -202,6 +204,7 @@ public class AudioCacheService extends Service implements AdController
         intent.putExtra("com.mivorio.dev137436.app445421.extra.FILENAME", filename);
 
         saverFilename = filename;
+        saveStartTime = System.currentTimeMillis();
 
         // On Android 8.0 and later, a service started this way has to call startForeground soon
         // after it starts.
@@ -676,9 +679,10 @@ public class AudioCacheService extends Service implements AdController
                     return;
                 }
 
-                // Only a successful save moves lastSaveTime. After CANCELLED or ERROR the cache
+                // Only a successful save moves lastSaveTime, to when that save started, so a
+                // change made while it was writing stays dirty. After CANCELLED or ERROR the cache
                 // stays dirty, and the next saveIfChanged tries again.
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
 
                 final Intent savedIntent = new Intent();
 
@@ -787,6 +791,11 @@ public class AudioCacheService extends Service implements AdController
 
                     notifyLoaded(filename);
 
+                    loaderFilename = "";
+                }
+                else if (filename.equals(loaderFilename))
+                {
+                    // The file is no longer current: its result is dropped, but it may load again.
                     loaderFilename = "";
                 }
             }
@@ -1455,7 +1464,7 @@ public class AudioCacheService extends Service implements AdController
     /**
      * Returns true when the download is already pending, queued now, or already cached. Returns
      * false when caching is disabled or the key or map is missing. The foreground notification and
-     * count are started before the key and map are checked.
+     * count are started only for a download that is queued, since only its end lowers the count.
      */
     public final boolean download(final String key, final boolean overwrite, final boolean autoPlay, final PendingIntent pendingIntent)
     {
@@ -1463,12 +1472,6 @@ public class AudioCacheService extends Service implements AdController
         {
             return true;
         }
-
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        startForegroundNotification(notification);
 
         if ((cacheMap == null) || (key == null) || (key.length() <= 0)) return false;
 
@@ -1478,6 +1481,12 @@ public class AudioCacheService extends Service implements AdController
         {
             if (CacheSettings.isEnabled())
             {
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                startForegroundNotification(notification);
+
                 cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
 
                 // The cache directory must exist before createFilePath and the download write into

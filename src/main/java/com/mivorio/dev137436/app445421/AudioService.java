@@ -114,12 +114,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist manager has expanded a playlist anew and hands over the list as it was before
-	 * (called on its worker thread). A PLAY that waits for this playlist took its track index from
-	 * that list, so it is played with it; the screens then hand over the expanded list.
+	 * A playlist manager has expanded a playlist anew and hands over the expanded list (called on
+	 * its worker thread). A PLAY that waits for this playlist is played with it.
 	 */
-	static void onPlaylistExpanded(Playlist source) {
-		deliver(source);
+	static void onPlaylistExpanded(Playlist playlist) {
+		deliver(playlist);
 	}
 
 	private static void deliver(final Playlist playlist) {

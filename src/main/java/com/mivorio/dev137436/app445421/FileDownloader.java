@@ -23,6 +23,8 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile boolean cancelled;
     private volatile long startTimestamp;
+    /** Set when onStartCommand has already broadcast CANCELLED for the download. */
+    private volatile boolean cancelReported;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -32,7 +34,7 @@ public class FileDownloader extends IntentService {
     final class DownloadProgressTracker implements HttpDownloads.DownloadListener {
         private String sourceUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgressTracker(String sourceUri, Intent requestIntent) {
@@ -61,7 +63,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    DownloadProgressTracker activeTracker;
+    volatile DownloadProgressTracker activeTracker;
 
     private File downloadFile(String sourceUri, String destPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwriteExisting, Intent requestIntent) {
         if (sourceUri == null || destPath == null) {
@@ -120,6 +122,7 @@ public class FileDownloader extends IntentService {
             if (connection != null) {
                 // refuse content types the caller does not accept
                 if (unacceptableMimeTypes != null && HttpDownloads.hasContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloads.download(connection, destFile, activeTracker);
@@ -158,6 +161,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand; here they only pass through the queue.
+        if ("com.mivorio.dev137436.app445421.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand can match cancel requests against the download
         // currently running.
         sourceUri = intent.getStringExtra("com.mivorio.dev137436.app445421.extra.FROM_URI");
@@ -176,9 +183,11 @@ public class FileDownloader extends IntentService {
         File downloadedFile = downloadFile(sourceUri, destPath, acceptHeader, unacceptableMimeTypes, overwriteExisting, intent);
 
         // Checked after the download returns, so a cancelled request never gets DOWNLOADED even if
-        // a file came back.
+        // a file came back. A cancel that onStartCommand has reported is not reported again.
         if (cancelled) {
-            broadcastCancelled(sourceUri, intent);
+            if (!cancelReported) {
+                broadcastCancelled(sourceUri, intent);
+            }
             return;
         }
 
@@ -243,7 +252,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app445421.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        // A cancel request may come without extras.
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev137436.app445421.extra.FROM_URI", sourceUri);
@@ -269,6 +279,7 @@ public class FileDownloader extends IntentService {
 
                     // cancel if no url was given, or if the downloading url matches the request
                     if (sourceUri == null || (sourceUri.length() > 0 && sourceUri.equals(this.sourceUri) && timestampMatches)) {
+                        cancelReported = true;
                         cancelled = true;
                         if (activeTracker != null) {
                             activeTracker.cancelled = true;
@@ -279,8 +290,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are also passed on here, so they join the queue for onHandleIntent as
-        // well.
+        // Cancel intents are passed on too, so the queue ends the service after them as after any
+        // request; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

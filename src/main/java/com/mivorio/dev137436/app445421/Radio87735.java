@@ -184,7 +184,7 @@ public class Radio87735 extends MivorioActivity implements
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewID == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -517,10 +517,12 @@ public class Radio87735 extends MivorioActivity implements
 	}
 
 	/**
-	 * @return Shuffle mode to use (default is SEQUENTIAL)
+	 * @return Shuffle mode to use: the one stored by setShuffleMode, else the playlist's or the
+	 * service's (default is SEQUENTIAL)
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getPrefs().getString(PREFERENCES_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode result = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1515,7 +1517,7 @@ public class Radio87735 extends MivorioActivity implements
 								String localPath = track.uri;
 								String assetPath = localPath;
 								// Bundled files are read from the assets folder
-								String assetFolder = playlist.audioFolder;
+								String assetFolder = playlist != null ? playlist.audioFolder : null;
 								// Bundled tracks are read from the assets folder, under the
 								// playlist folder when one is set. For example, folder "audio" and
 								// uri "a.mp3" give "audio/a.mp3".
@@ -2179,8 +2181,9 @@ public class Radio87735 extends MivorioActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Only an established binding is released. Clearing both flags lets onStart bind again.
-		if (serviceBound) {
+		// A binding is released whether or not it has connected yet. Clearing both flags lets
+		// onStart bind again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceBinding = false;

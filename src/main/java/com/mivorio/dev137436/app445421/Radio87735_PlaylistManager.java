@@ -108,8 +108,8 @@ public class Radio87735_PlaylistManager extends IntentService {
 
                 loader.open(this, filename);
 
-                // If the loader was cancelled or interrupted, null is returned and the status is
-                // left as it was.
+                // If the loader was cancelled or interrupted, null is returned; a failed loader
+                // sets ERROR_LOADING, a cancelled one leaves the status as it was.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A non-positive maxAgeMillis skips this check. With 86,400,000 (24 h), a file
@@ -126,6 +126,8 @@ public class Radio87735_PlaylistManager extends IntentService {
                     // AudioService is notified on the worker thread, before loadedPlaylist is
                     // replaced and before PLAYLIST_LOADED is sent.
                     AudioService.onPlaylistLoaded(retVal);
+                } else if (loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return retVal;
             } catch (FileNotFoundException fnfe) {
@@ -435,10 +437,8 @@ public class Radio87735_PlaylistManager extends IntentService {
 
                 this.setStatus(saveStatus);
 
-                // Expansion starts from the playlist a LOAD stored; source keeps the unexpanded
-                // one for AudioService.
+                // Expansion starts from the playlist a LOAD stored.
                 retVal = Radio87735_PlaylistManager.loadedPlaylist;
-                final Playlist source = retVal;
 
                 if (retVal != null) {
                     String playlistId = retVal.id;
@@ -459,8 +459,9 @@ public class Radio87735_PlaylistManager extends IntentService {
                         saveStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         this.setStatus(saveStatus);
                         this.broadcastError(null, retVal.id);
-                        // Clearing retVal skips the expansion step below.
-                        retVal = null;
+                        // Returning skips the expansion step and the result checks below, so the
+                        // request gets one ERROR.
+                        return;
                     } else if (retVal != null) {
                         Resources res = getResources();
 
@@ -501,9 +502,9 @@ public class Radio87735_PlaylistManager extends IntentService {
                         saveStatus = PlaylistStatus.EXPANDED;
                         this.setStatus(saveStatus);
 
-                        // AudioService gets the unexpanded source, before loadedPlaylist is
+                        // AudioService gets the expanded playlist, before loadedPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(retVal);
 
                         Intent msg = new Intent();
 

@@ -1279,7 +1279,8 @@ public class Radio87736 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1569,7 +1570,7 @@ public class Radio87736 extends MivorioActivity
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2304,7 +2305,7 @@ public class Radio87736 extends MivorioActivity
                         this.trackInfoTask = fileInfoTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist != null ? this.playlist.audioFolder : null;
                             // The asset path is "folder/uri" when the playlist has an audio
                             // folder; for example, folder "a" and uri "x.mp3" give "a/x.mp3".
                             // Otherwise the uri alone is used.
@@ -2513,7 +2514,7 @@ public class Radio87736 extends MivorioActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

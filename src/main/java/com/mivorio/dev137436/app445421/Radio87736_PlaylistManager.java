@@ -142,8 +142,8 @@ public class Radio87736_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled or failed, the file is stale or not found, or an
-	 * IOException occurs. A cancelled or failed loader sets no status, so the status stays
-	 * LOADING.
+	 * IOException occurs. A failed loader sets ERROR_LOADING; a cancelled one sets no status, and
+	 * onHandleIntent then sets CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -169,6 +169,8 @@ public class Radio87736_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -277,8 +279,7 @@ public class Radio87736_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING if the loader failed.
+						// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -323,6 +324,7 @@ public class Radio87736_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, existingPlaylist.id);
+					return;
 				} else if (existingPlaylist != null) {
 					Resources resources = getResources();
 
@@ -349,9 +351,9 @@ public class Radio87736_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion. currentPlaylist
-					// is replaced with the expanded one only after this call.
-					AudioService.onPlaylistExpanded(existingPlaylist);
+					// AudioService gets the expanded playlist before currentPlaylist is replaced
+					// with it.
+					AudioService.onPlaylistExpanded(playlist);
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

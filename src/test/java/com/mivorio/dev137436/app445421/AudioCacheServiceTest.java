@@ -161,6 +161,11 @@ public class AudioCacheServiceTest {
 		assertEquals(40000, progressNotification.extras.getInt(Notification.EXTRA_PROGRESS));
 		assertEquals(item.fileName, progressNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// Asked for again, the cached file is answered at once: nothing to download, nothing in the foreground.
+		app.startService(cacheIntent("DOWNLOAD", A1));
+		runAll();
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -194,10 +199,20 @@ public class AudioCacheServiceTest {
 		waitFor(() -> service.getItem(STREAM).state == CacheItem.CacheState.DOWNLOADING);
 
 		service.cancelDownload(STREAM);
-		downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+		Intent cancel = shadowOf(app).getNextStartedService();
+		downloader.get().onStartCommand(cancel, 0, 2);
 		assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
 		downloader.destroy(); // as the platform does after stopSelf, dropping the cancel intent queued behind the download
-		waitFor(() -> Collections.frequency(actions, "FileDownloader.broadcast.CANCELLED") == 2);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("IntentService[FileDownloader]")) {
+				thread.join(10000); // the download has stopped
+			}
+		}
+		runAll();
+		assertEquals(1, Collections.frequency(actions, "FileDownloader.broadcast.CANCELLED"));
+		// Handed to onHandleIntent, as a queue that goes on does, a cancel request is no download.
+		Robolectric.buildIntentService(FileDownloader.class, cancel).create().handleIntent().destroy();
+		runAll();
 
 		assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(STREAM).state);
 		assertFalse(service.isInCache(STREAM));
@@ -205,6 +220,13 @@ public class AudioCacheServiceTest {
 		assertFalse(actions.contains("AudioCache.broadcast.DOWNLOADED"));
 		assertFalse(service.isPending(STREAM));
 		assertTrue(shadowOf(service).isForegroundStopped());
+		assertFalse(actions.contains("AudioCache.broadcast.ERROR"));
+
+		// Without extras, a cancel request cancels whatever runs.
+		IntentServiceController<FileDownloader> idle = Robolectric.buildIntentService(FileDownloader.class, null).create();
+		idle.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 1);
+		assertTrue(shadowOf(idle.get()).isStoppedBySelf());
+		idle.destroy();
 	}
 
 	@Test

@@ -102,11 +102,18 @@ public class PlaylistManagersTest {
 		List<StationServer.Station> stations = new ArrayList<>();
 		for (String uri : app.getResources().getStringArray(files)) {
 			stations.add(new StationServer.Station(uri.split("/")[2], uri, "Song"));
+			Host.addMedia(60000, "http://" + uri.split("/")[2] + "/stream");
 		}
+		// A PLAY from the download path waits for this playlist: the expanded one plays its first track.
+		AudioService player = Host.service(AudioService.class);
+		app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class)
+				.putExtra("com.mivorio.dev137436.app445421.extra.TRACK_INDEX", 0).putExtra("com.mivorio.dev137436.app445421.extra.PLAYLIST_ID", container.id));
 		StationServer server = new StationServer(stations, null).start(0);
 		try {
 			server.proxyThisJvm();
 			assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(prefix, intent).toString());
+			assertTrue(player.isPlaying());
+			assertEquals(loaded.get().getItem(0).uri, player.getCurrentItem().uri);
 		} finally {
 			server.close();
 		}

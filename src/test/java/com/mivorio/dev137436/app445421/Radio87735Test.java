@@ -137,6 +137,15 @@ public class Radio87735Test {
 		assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
 		assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
+		// The indicators step on from the mode in force.
+		for (String mode : new String[] {"OFF", "ONE_TRACK", "ALL_TRACKS"}) {
+			tap(R.id.indicator_repeat);
+			assertEquals(mode, modes.getString("REPEAT_MODE", null));
+		}
+		for (String mode : new String[] {"SHUFFLE", "SEQUENTIAL"}) {
+			tap(R.id.indicator_shuffle);
+			assertEquals(mode, modes.getString("PLAYLIST_MODE", null));
+		}
 
 		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
 		assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
@@ -193,6 +202,13 @@ public class Radio87735Test {
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		return info;
+	}
+
+	/** A tap on a view with this id: the screen's click listener tells its views apart by id. */
+	private void tap(int id) {
+		View view = new View(screen);
+		view.setId(id);
+		screen.onClick(view);
 	}
 
 	private static String dialogText(Dialog dialog, int id) {

@@ -77,6 +77,13 @@ public class Radio87736Test {
 		Host.runStartedServices();
 	}
 
+	/** A tap on a view with this id: the screen's click listener tells its views apart by id. */
+	private void tap(int id) {
+		View view = new View(screen);
+		view.setId(id);
+		screen.onClick(view);
+	}
+
 	private void menu(int id) {
 		shadowOf(screen).clickMenuItem(id);
 		Host.runStartedServices();
@@ -176,6 +183,15 @@ public class Radio87736Test {
 		menu(R.id.shuffle_mode_off);
 		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+		// The indicators step on from the mode in force.
+		for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+			tap(R.id.indicator_repeat);
+			assertEquals(mode, prefs.getString("REPEAT_MODE", null));
+		}
+		for (String mode : new String[] {"SHUFFLE", "SEQUENTIAL"}) {
+			tap(R.id.indicator_shuffle);
+			assertEquals(mode, prefs.getString("PLAYLIST_MODE", null));
+		}
 		menu(R.id.goto_current_track);
 		assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
 	}
