@@ -222,12 +222,12 @@ public class Radio87735 extends MivorioActivity implements
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause is shown only while playing this activity's playlist. Any other state shows Play.
-		boolean mustPlay = playing && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (mustPlay) {
+			if (showPause) {
 				// Playing
 				playButton.setVisibility(View.GONE);
 			} else {
@@ -238,7 +238,7 @@ public class Radio87735 extends MivorioActivity implements
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (mustPlay) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);

@@ -59,8 +59,8 @@ public class Radio87736 extends MivorioActivity
     final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
         Radio87736 activity;
 
-        private CacheSyncTask(Radio87736 radio87736) {
-            this.activity = radio87736;
+        private CacheSyncTask(Radio87736 activity) {
+            this.activity = activity;
         }
 
         /**
@@ -194,8 +194,6 @@ public class Radio87736 extends MivorioActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
             return changed;
         }
@@ -220,11 +218,11 @@ public class Radio87736 extends MivorioActivity
                 return;
             }
             if ("com.mivorio.dev137436.app445421.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app445421.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev137436.app445421.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app445421.extra.PLAYER_TYPE", 0);
                 // PlaybackState.valueOf throws when the STATE extra is null or is not a constant
                 // name, so every STATE_CHANGED sender must include a valid one.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // Preparing shows the new title, the pause button and a visible clock reset to
                     // 0:00 before any position arrives.
                     case Preparing:
@@ -292,9 +290,9 @@ public class Radio87736 extends MivorioActivity
             } else if ("com.mivorio.dev137436.app445421.broadcast.POSITION_CHANGED".equals(action)) {
                 // Without a seek bar, only the time text follows the position.
                 if (Radio87736.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.mivorio.dev137436.app445421.extra.SEEK_POSITION", 0);
-                    Radio87736.this.seekBar.setProgress(intExtra);
-                    Radio87736.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                    int position = intent.getIntExtra("com.mivorio.dev137436.app445421.extra.SEEK_POSITION", 0);
+                    Radio87736.this.seekBar.setProgress(position);
+                    Radio87736.this.setCurrentTimeText(TimeFormat.format(position));
                     return;
                 }
                 Radio87736.this.setCurrentTimeText(TimeFormat.format(intent.getIntExtra("com.mivorio.dev137436.app445421.extra.SEEK_POSITION", 0)));
@@ -335,7 +333,7 @@ public class Radio87736 extends MivorioActivity
                 // service had no playlist or was on the old one, and only then is the service
                 // switched to the new list. Evaluated after the assignment, it would compare
                 // against the new playlist instead.
-                boolean z = Radio87736.this.audioService != null && (Radio87736.this.audioService.getPlaylist() == null || Radio87736.this.audioService.getPlaylist().isSame(Radio87736.this.playlist));
+                boolean switchService = Radio87736.this.audioService != null && (Radio87736.this.audioService.getPlaylist() == null || Radio87736.this.audioService.getPlaylist().isSame(Radio87736.this.playlist));
                 // Repeat is always reset to OFF on load, and shuffle comes from getShuffleMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio87736.this.getShuffleMode();
@@ -349,7 +347,7 @@ public class Radio87736 extends MivorioActivity
                     // Only LOADED writes the file back here. The EXPAND request already asks the
                     // manager to save after expanding.
                     Radio87736.this.savePlaylistFile();
-                    if (z) {
+                    if (switchService) {
                         Radio87736.this.audioService.setPlaylist(Radio87736.this.playlist);
                         Radio87736.this.audioService.playerType = 3;
                     }
@@ -366,17 +364,17 @@ public class Radio87736 extends MivorioActivity
                 Radio87736.this.expandPlaylist();
             } else if ("com.mivorio.dev137436.app445421.Radio87736.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for LOADED: decide before this.playlist changes.
-                boolean z2 = Radio87736.this.audioService != null && (Radio87736.this.audioService.getPlaylist() == null || Radio87736.this.audioService.getPlaylist().isSame(Radio87736.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = Radio87736.this.getShuffleMode();
+                boolean switchService = Radio87736.this.audioService != null && (Radio87736.this.audioService.getPlaylist() == null || Radio87736.this.audioService.getPlaylist().isSame(Radio87736.this.playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Radio87736.this.getShuffleMode();
                 Playlist currentPlaylist = Radio87736_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio87736.this.playlist = currentPlaylist;
-                    Radio87736.this.playlist.repeatMode = repeatMode2;
-                    Radio87736.this.playlist.shuffleMode = shuffleMode2;
+                    Radio87736.this.playlist.repeatMode = repeatMode;
+                    Radio87736.this.playlist.shuffleMode = shuffleMode;
                     Radio87736.this.syncServicePlaylist(Radio87736.this.playlist);
                     Radio87736.this.updateList();
-                    if (z2) {
+                    if (switchService) {
                         Radio87736.this.audioService.setPlaylist(Radio87736.this.playlist);
                         Radio87736.this.audioService.playerType = 3;
                     }
@@ -385,12 +383,12 @@ public class Radio87736 extends MivorioActivity
                 Radio87736.this.stopRefreshAnimation();
             } else if (!"com.mivorio.dev137436.app445421.Radio87736.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev137436.app445421.Radio87736.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app445421.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev137436.app445421.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING has an effect: it stops the animation that expandPlaylist
                     // started.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Radio87736.this.stopRefreshAnimation();
@@ -752,14 +750,14 @@ public class Radio87736 extends MivorioActivity
     }
 
     /**
-     * Runs the ringtone, notification or alarm action (i = 1, 2 or 3) for track i2 once external
-     * storage may be written. The pending pair is stored first so a rationale dialog or a
-     * permission request can resume it. i is also the request code, which
+     * Runs the ringtone, notification or alarm action (type 1, 2 or 3) for track index once
+     * external storage may be written. The pending pair is stored first so a rationale dialog or a
+     * permission request can resume it. type is also the request code, which
      * onRequestPermissionsResult maps back to the action.
      */
-    private void saveToStorage(int i, int i2) {
-        this.pendingType = i;
-        this.pendingIndex = i2;
+    private void saveToStorage(int type, int index) {
+        this.pendingType = type;
+        this.pendingIndex = index;
         // A non-zero result means the permission is not granted; PERMISSION_GRANTED is 0.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the explanation dialog comes first and the request is sent
@@ -791,20 +789,20 @@ public class Radio87736 extends MivorioActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
         // Type 3 maps to sound type 4, matching getSoundTypeName. The pending pair is cleared once
         // the action has started.
-        switch (i) {
+        switch (type) {
             case 1:
-                setAsSound(i2, 1);
+                setAsSound(index, 1);
                 break;
             case 2:
-                setAsSound(i2, 2);
+                setAsSound(index, 2);
                 break;
             case 3:
-                setAsSound(i2, 4);
+                setAsSound(index, 4);
                 break;
             default:
                 break;
@@ -837,7 +835,7 @@ public class Radio87736 extends MivorioActivity
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String str;
+                    String shoutcastText;
                     Radio87736.this.removeDialog(3);
                     // Stream stats are shown only when real stats came back; ShoutcastStats.none()
                     // is compared by reference. With a song title, the dialog title reads: item
@@ -845,7 +843,7 @@ public class Radio87736 extends MivorioActivity
                     if (stats != null && stats != ShoutcastStats.none()) {
                         String lineSep = System.getProperty("line.separator");
                         Radio87736.this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + stats.getSongTitle() : item.title;
-                        str = new StringBuilder()
+                        shoutcastText = new StringBuilder()
                                 .append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep)
                                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSep)
                                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(lineSep)
@@ -853,9 +851,9 @@ public class Radio87736 extends MivorioActivity
                                 .append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate))).toString();
                     } else {
                         Radio87736.this.trackInfoTitle = item.title;
-                        str = "";
+                        shoutcastText = "";
                     }
-                    Radio87736.this.trackInfoShoutcast = str;
+                    Radio87736.this.trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are always cleared here, so onPrepareDialog hides
                     // those sections.
                     Radio87736.this.trackInfoArtist = "";
@@ -874,16 +872,16 @@ public class Radio87736 extends MivorioActivity
     /**
      * Marks the track info lookup as finished, so onSaveInstanceState stops storing it.
      */
-    static void endTrackInfoLoad(Radio87736 o) {
-        o.trackInfoTask = null;
-        o.trackInfoItem = null;
+    static void endTrackInfoLoad(Radio87736 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
     }
 
     /**
      * A new track info dialog opens scrolled to the top.
      */
-    static void prepareTrackInfoDialog(Radio87736 o) {
-        o.trackInfoScrollY = 0;
+    static void prepareTrackInfoDialog(Radio87736 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -951,16 +949,16 @@ public class Radio87736 extends MivorioActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when b is true and the service is
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the service is
      * on this playlist; otherwise play shows. GONE (8) frees the slot for the other button.
      */
-    private void updatePlayPauseButtons(boolean b) {
-        boolean z = b && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -970,7 +968,7 @@ public class Radio87736 extends MivorioActivity
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -982,8 +980,8 @@ public class Radio87736 extends MivorioActivity
      * True for a non-null value that differs from lastBadHtml. When this is false, onPrepareDialog
      * skips the stream lookup.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -991,8 +989,8 @@ public class Radio87736 extends MivorioActivity
      * for this package with request code 50, and onActivityResult rechecks the setting and resumes
      * through saveToStorage.
      */
-    private void requestWriteSettings(int sound_type, int index) {
-        this.pendingType = sound_type;
+    private void requestWriteSettings(int type, int index) {
+        this.pendingType = type;
         this.pendingIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -1081,11 +1079,11 @@ public class Radio87736 extends MivorioActivity
     }
 
     /**
-     * sound_type must be 1, 2 or 4; getSoundTypeName throws IllegalArgumentException for anything
+     * soundType must be 1, 2 or 4; getSoundTypeName throws IllegalArgumentException for anything
      * else. The checks run in order: storage mounted, playlist present, valid index, not a stream,
      * and a phone radio for ringtones.
      */
-    private void setAsSound(int trackIndex, int sound_type) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem track;
@@ -1096,8 +1094,8 @@ public class Radio87736 extends MivorioActivity
                 }
                 if (track != null) {
                     if (track.type.isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(sound_type)), 1).show();
-                    } else if (!isPhoneAvailable() && sound_type == 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                    } else if (!isPhoneAvailable() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         // The work goes to SetRingtoneService together with the track, the
@@ -1105,7 +1103,7 @@ public class Radio87736 extends MivorioActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app445421.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.mivorio.dev137436.app445421.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                        intent.putExtra("com.mivorio.dev137436.app445421.SetRingtoneService.RINGTONE_TYPE", sound_type);
+                        intent.putExtra("com.mivorio.dev137436.app445421.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -1115,7 +1113,7 @@ public class Radio87736 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(sound_type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
         }
     }
 
@@ -1180,9 +1178,9 @@ public class Radio87736 extends MivorioActivity
      * Sound types are 1 for ringtone, 2 for notification and 4 for alarm. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int sound_type) {
+    private String getSoundTypeName(int soundType) {
         int id;
-        switch (sound_type) {
+        switch (soundType) {
             case 1:
                 id = R.string.ringtone;
                 break;
@@ -1193,7 +1191,7 @@ public class Radio87736 extends MivorioActivity
                 id = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(sound_type));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
         }
         return getString(id);
     }
@@ -1299,9 +1297,9 @@ public class Radio87736 extends MivorioActivity
     private void restoreListScroll() {
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
-            int i = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1313,20 +1311,20 @@ public class Radio87736 extends MivorioActivity
      */
     private void saveListState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             SharedPreferences prefs = getPreferences(0);
             if (prefs != null) {
-                SharedPreferences.Editor edit = prefs.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1361,12 +1359,12 @@ public class Radio87736 extends MivorioActivity
      * onCreateOptionsMenu finds R.id.refresh. Once the item exists, the flag is cleared.
      */
     private void startRefreshAnimation() {
-        boolean z = true;
+        boolean deferred = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            deferred = false;
         }
-        this.startProgressWhenReady = z;
+        this.startProgressWhenReady = deferred;
     }
 
     /**
@@ -1414,11 +1412,11 @@ public class Radio87736 extends MivorioActivity
      * A negative position is ignored.
      */
     @Override
-    public final void onTrackClick(int i) {
-        if (i < 0) {
+    public final void onTrackClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1429,26 +1427,26 @@ public class Radio87736 extends MivorioActivity
      * requires a phone radio, and track info requires a non-null track.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem track = this.playlist.getItem(i);
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem track = this.playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && isPhoneAvailable()) {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1556,9 +1554,9 @@ public class Radio87736 extends MivorioActivity
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1804,7 +1802,7 @@ public class Radio87736 extends MivorioActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean wasshowingtrackinfo;
+        boolean wasShowingTrackInfo;
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio87736_activity_title);
@@ -1846,14 +1844,14 @@ public class Radio87736 extends MivorioActivity
         }
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
-            wasshowingtrackinfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = wasshowingtrackinfo;
+            wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = wasShowingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup still running when the activity was recreated counts as showing track info,
             // so the playlist load below uses max age 0.
             if (this.trackInfoItem != null) {
-                wasshowingtrackinfo = true;
+                wasShowingTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1870,7 +1868,7 @@ public class Radio87736 extends MivorioActivity
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            wasshowingtrackinfo = false;
+            wasShowingTrackInfo = false;
         }
         Intent startIntent = getIntent();
         if (startIntent != null) {
@@ -1895,18 +1893,18 @@ public class Radio87736 extends MivorioActivity
                 this.needRefreshAction = true;
                 // The max age is one day, 24 × 60 × 60 × 1000 = 86400000 ms, unless track info was
                 // showing, in which case 0 is passed.
-                loadPlaylistFile(!this.showingTrackInfo && !wasshowingtrackinfo ? 86400000L : 0L);
+                loadPlaylistFile(!this.showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L);
             } else {
                 // A playlist without expandable tracks is built straight from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Radio87736/radio_playlist_1";
-                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.addTracks(this, R.array.Radio87736_track_files, R.array.Radio87736_track_titles, R.array.Radio87736_track_descriptions, R.array.Radio87736_track_types);
-                playlistBuilder2.loadMode = Playlist.LoadMode.AUTOMATIC;
-                playlistBuilder2.shuffleMode = getShuffleMode();
-                playlistBuilder2.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder2.className = getClass().getName();
-                this.playlist = playlistBuilder2.build();
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Radio87736_track_files, R.array.Radio87736_track_titles, R.array.Radio87736_track_descriptions, R.array.Radio87736_track_types);
+                playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistBuilder.shuffleMode = getShuffleMode();
+                playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                playlistBuilder.className = getClass().getName();
+                this.playlist = playlistBuilder.build();
                 updateList();
             }
         }
@@ -2118,18 +2116,18 @@ public class Radio87736 extends MivorioActivity
     /**
      * Fills the track info dialog's views from the trackInfo fields.
      */
-    static void bindTrackInfoViews(final Radio87736 o) {
-        if (o.trackInfoView != null) {
-            TextView titleText = (TextView) o.trackInfoView.findViewById(R.id.title_text);
+    static void bindTrackInfoViews(final Radio87736 activity) {
+        if (activity.trackInfoView != null) {
+            TextView titleText = (TextView) activity.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
-                titleText.setText(o.trackInfoTitle != null && o.trackInfoTitle.length() > 0 ? o.trackInfoTitle : o.getString(R.string.track_has_no_title));
+                titleText.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0 ? activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
             }
-            View artistHeading = o.trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = o.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) o.trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = activity.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = activity.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) activity.trackInfoView.findViewById(R.id.artist_text);
             // Each section (heading, divider, text) is hidden with GONE (8) when its value
             // is null or empty, and shown otherwise.
-            if (o.trackInfoArtist == null || o.trackInfoArtist.length() <= 0) {
+            if (activity.trackInfoArtist == null || activity.trackInfoArtist.length() <= 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(8);
                 }
@@ -2147,14 +2145,14 @@ public class Radio87736 extends MivorioActivity
                     artistLine.setVisibility(0);
                 }
                 if (artistText != null) {
-                    artistText.setText(o.trackInfoArtist);
+                    artistText.setText(activity.trackInfoArtist);
                     artistText.setVisibility(0);
                 }
             }
-            View albumHeading = o.trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = o.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) o.trackInfoView.findViewById(R.id.album_text);
-            if (o.trackInfoAlbum == null || o.trackInfoAlbum.length() <= 0) {
+            View albumHeading = activity.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = activity.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) activity.trackInfoView.findViewById(R.id.album_text);
+            if (activity.trackInfoAlbum == null || activity.trackInfoAlbum.length() <= 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(8);
                 }
@@ -2172,14 +2170,14 @@ public class Radio87736 extends MivorioActivity
                     albumLine.setVisibility(0);
                 }
                 if (albumText != null) {
-                    albumText.setText(o.trackInfoAlbum);
+                    albumText.setText(activity.trackInfoAlbum);
                     albumText.setVisibility(0);
                 }
             }
-            View yearHeading = o.trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = o.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) o.trackInfoView.findViewById(R.id.year_text);
-            if (o.trackInfoYear == null || o.trackInfoYear.length() <= 0) {
+            View yearHeading = activity.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = activity.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) activity.trackInfoView.findViewById(R.id.year_text);
+            if (activity.trackInfoYear == null || activity.trackInfoYear.length() <= 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(8);
                 }
@@ -2197,14 +2195,14 @@ public class Radio87736 extends MivorioActivity
                     yearLine.setVisibility(0);
                 }
                 if (yearText != null) {
-                    yearText.setText(o.trackInfoYear);
+                    yearText.setText(activity.trackInfoYear);
                     yearText.setVisibility(0);
                 }
             }
-            View shoutcastHeading = o.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = o.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) o.trackInfoView.findViewById(R.id.shoutcast_text);
-            if (o.trackInfoShoutcast == null || o.trackInfoShoutcast.length() <= 0) {
+            View shoutcastHeading = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) activity.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (activity.trackInfoShoutcast == null || activity.trackInfoShoutcast.length() <= 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(8);
                 }
@@ -2222,14 +2220,14 @@ public class Radio87736 extends MivorioActivity
                     shoutcastLine.setVisibility(0);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setText(o.trackInfoShoutcast);
+                    shoutcastText.setText(activity.trackInfoShoutcast);
                     shoutcastText.setVisibility(0);
                 }
             }
-            View descriptionHeading = o.trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = o.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) o.trackInfoView.findViewById(R.id.description_text);
-            if (o.trackInfoDescription == null || o.trackInfoDescription.length() <= 0) {
+            View descriptionHeading = activity.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = activity.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) activity.trackInfoView.findViewById(R.id.description_text);
+            if (activity.trackInfoDescription == null || activity.trackInfoDescription.length() <= 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(8);
                 }
@@ -2247,16 +2245,16 @@ public class Radio87736 extends MivorioActivity
                     descriptionLine.setVisibility(0);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setText(o.trackInfoDescription);
+                    descriptionText.setText(activity.trackInfoDescription);
                     descriptionText.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView) o.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted because the text has not been laid out yet;
                         // scrolling immediately would be limited by the old height.
                         scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
-                                scrollView.scrollTo(0, o.trackInfoScrollY);
+                                scrollView.scrollTo(0, activity.trackInfoScrollY);
                             }
                         });
                     }
@@ -2428,9 +2426,9 @@ public class Radio87736 extends MivorioActivity
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }

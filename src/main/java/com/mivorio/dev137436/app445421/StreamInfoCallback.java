@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app445421;
 
 final class StreamInfoCallback implements StreamInfoTask.Listener {
-final Radio87736 owner;
+	final Radio87736 owner;
 	final AudioItem item;
 	StreamInfoCallback(final Radio87736 owner, final AudioItem item) {
 		this.owner= owner;
@@ -17,13 +17,13 @@ final Radio87736 owner;
 		owner.showTrackInfo(item, stats);
 	}
 	/**
-	 * Keeps the received text for the error codes -3 and -1.
+	 * Keeps the station's uri when its page is missing or bad.
 	 */
 	@Override
-	public final void onError(String str, int errCode) {
-		// Only error codes -3 and -1 keep the text in owner.lastBadHtml; other errors are ignored.
-		if (errCode == -3 || errCode == -1) {
-			owner.lastBadHtml= str;
+	public final void onError(String uri, int code) {
+		// Only a missing or bad page keeps the uri in owner.lastBadHtml; other errors are ignored.
+		if (code == StreamInfoTask.NO_PAGE || code == StreamInfoTask.BAD_PAGE) {
+			owner.lastBadHtml= uri;
 		}
 	}
 }

@@ -15,10 +15,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		final Radio87736 o= owner;
-		o.removeDialog(3);
+		owner.removeDialog(3);
 		// Only dialog 3 is removed; no track info fields change and dialog 2 is not shown.
-		Toast.makeText(o, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -12,19 +12,18 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	/** Shows the track info dialog with the item's title and description only. */
 	@Override
 	public final void run() {
-		final Radio87736 o= owner;
-		o.removeDialog(3);
-		Radio87736.endTrackInfoLoad(o);
+		owner.removeDialog(3);
+		Radio87736.endTrackInfoLoad(owner);
 		// The dialog is prepared before the fields are set.
-		Radio87736.prepareTrackInfoDialog(o);
+		Radio87736.prepareTrackInfoDialog(owner);
 
-		o.trackInfoTitle= item.title;
+		owner.trackInfoTitle= item.title;
 		// Only title and description come from the item; every other field is cleared.
-		o.trackInfoArtist= o.trackInfoAlbum= o.trackInfoYear= o.trackInfoShoutcast= "";
-		o.trackInfoDescription= item.description;
+		owner.trackInfoArtist= owner.trackInfoAlbum= owner.trackInfoYear= owner.trackInfoShoutcast= "";
+		owner.trackInfoDescription= item.description;
 
-		Radio87736.bindTrackInfoViews(o);
-		o.showingTrackInfo = true;
-		o.showDialog(2);
+		Radio87736.bindTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -9,28 +9,27 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
 	}
 	/** Shows the track info dialog with the received details. */
 	@Override
-	public final void onTrackInfo(final TrackInfo tti) {
-		final Radio87736 o= owner;
-		o.removeDialog(3);
-		Radio87736.endTrackInfoLoad(o);
+	public final void onTrackInfo(final TrackInfo info) {
+		owner.removeDialog(3);
+		Radio87736.endTrackInfoLoad(owner);
 		
-		o.trackInfoTitle= item.title;
-		if (tti != null) {
-			o.trackInfoArtist= tti.artist;
-			o.trackInfoAlbum= tti.album;
-			o.trackInfoYear= tti.year;
+		owner.trackInfoTitle= item.title;
+		if (info != null) {
+			owner.trackInfoArtist= info.artist;
+			owner.trackInfoAlbum= info.album;
+			owner.trackInfoYear= info.year;
 		} else {
 			// Without track info, artist, album and year become empty strings, so no earlier
 			// values are bound.
-			o.trackInfoArtist= o.trackInfoAlbum= o.trackInfoYear= "";
+			owner.trackInfoArtist= owner.trackInfoAlbum= owner.trackInfoYear= "";
 		}
-		o.trackInfoShoutcast= "";
-		o.trackInfoDescription= item.description;
-		Radio87736.bindTrackInfoViews(o);
-		o.showingTrackInfo = true;
+		owner.trackInfoShoutcast= "";
+		owner.trackInfoDescription= item.description;
+		Radio87736.bindTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
 		// Here the dialog is prepared after the fields are set, unlike the fallback runnable.
-		Radio87736.prepareTrackInfoDialog(o);
-		o.showDialog(2);
+		Radio87736.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
 	}
 
 }
