@@ -84,10 +84,9 @@ public class AudioCacheService extends Service implements AdController
         }
     };
     /**
-     * The capacity of 1024 matches getCapacity and every other AudioCacheMap built in this class.
-     * Change all of them together.
+     * Every AudioCacheMap built in this class holds getCapacity() entries.
      */
-    private         AudioCacheMap      cacheMap = new AudioCacheMap(1024,deleteListener);
+    private         AudioCacheMap      cacheMap = new AudioCacheMap(getCapacity(),deleteListener);
 
     static int getCapacity()
     {
@@ -866,7 +865,7 @@ public class AudioCacheService extends Service implements AdController
 
         if (cacheMap == null)
         {
-            this.cacheMap = new AudioCacheMap(1024,deleteListener);
+            this.cacheMap = new AudioCacheMap(getCapacity(),deleteListener);
 
             this.cacheMap.statusListener = this.statusListener;
 
@@ -1134,7 +1133,7 @@ public class AudioCacheService extends Service implements AdController
         // Replaces the shared EMPTY placeholder, so the listeners below are never attached to it.
         if ((cacheMap == null) || (cacheMap == AudioCacheMap.EMPTY))
         {
-            cacheMap = new AudioCacheMap(1024,deleteListener);
+            cacheMap = new AudioCacheMap(getCapacity(),deleteListener);
         }
 
         cacheMap.statusListener = statusListener;

@@ -460,7 +460,7 @@ public class Radio87735 extends MivorioActivity implements
 	 */
 	private void restoreListPosition() {
 		int listIndex = 0;
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
@@ -481,7 +481,7 @@ public class Radio87735 extends MivorioActivity implements
 			return;
 		}
 		// These per-activity preferences are separate from getPrefs, which uses PREFERENCES_NAME.
-		SharedPreferences prefs = getPreferences(0); // mode=0 means private
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -537,7 +537,7 @@ public class Radio87735 extends MivorioActivity implements
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences result = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences result = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		return result;
 	}
 
@@ -1476,7 +1476,7 @@ public class Radio87735 extends MivorioActivity implements
 										}
 
 										public void onError(String uri, int code) {
-											if (code == -3 || code == -1) lastBadHtml = uri;
+											if (code == StreamInfoTask.NO_PAGE || code == StreamInfoTask.BAD_PAGE) lastBadHtml = uri;
 										}
 
 									};

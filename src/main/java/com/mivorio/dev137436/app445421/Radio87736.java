@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -232,7 +235,7 @@ public class Radio87736 extends MivorioActivity
                         Radio87736.this.updatePlayPauseButtons(true);
                         if (Radio87736.this.blinkRunner != null && Radio87736.this.currentTimeView != null) {
                             Radio87736.this.blinkRunner.stop();
-                            Radio87736.this.currentTimeView.setVisibility(0);
+                            Radio87736.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio87736.this.seekBar != null) {
                             Radio87736.this.seekBar.setProgress(0);
@@ -252,7 +255,7 @@ public class Radio87736 extends MivorioActivity
                         Radio87736.this.updatePlayPauseButtons(false);
                         if (Radio87736.this.blinkRunner != null && Radio87736.this.currentTimeView != null) {
                             Radio87736.this.blinkRunner.stop();
-                            Radio87736.this.currentTimeView.setVisibility(0);
+                            Radio87736.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked on stop, except when it already shows the no-track
                         // text; that text stays.
@@ -266,7 +269,7 @@ public class Radio87736 extends MivorioActivity
                         Radio87736.this.updatePlayPauseButtons(true);
                         if (Radio87736.this.blinkRunner != null && Radio87736.this.currentTimeView != null) {
                             Radio87736.this.blinkRunner.stop();
-                            Radio87736.this.currentTimeView.setVisibility(0);
+                            Radio87736.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     // Paused starts the clock blinking. Every other state stops the blinking and
@@ -506,8 +509,8 @@ public class Radio87736 extends MivorioActivity
         this.pendingIndex = -1;
         this.playbackType = PlaybackType.STREAM;
         this.toast = null;
-        this.textColor = -536870913;
-        this.activeTextColor = -536870913;
+        this.textColor = 0xdfffffff;
+        this.activeTextColor = 0xdfffffff;
         this.serviceBound = false;
         this.serviceBinding = false;
         this.ringtoneMenuEnabled = false;
@@ -593,13 +596,13 @@ public class Radio87736 extends MivorioActivity
                 Radio87736.this.adController = null;
             }
         };
-        // Each run flips the time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+        // Each run flips the time text between VISIBLE and INVISIBLE. INVISIBLE keeps the
         // view's space, so the controls do not shift while blinking.
         this.blinkRunner = new DelayedRunner(new Runnable() {
             @Override
             public final void run() {
                 if (Radio87736.this.currentTimeView != null) {
-                    Radio87736.this.currentTimeView.setVisibility(Radio87736.this.blinkVisible ? 0 : 4);
+                    Radio87736.this.currentTimeView.setVisibility(Radio87736.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Radio87736.this.blinkVisible = !Radio87736.this.blinkVisible;
                 }
             }
@@ -758,20 +761,19 @@ public class Radio87736 extends MivorioActivity
     private void saveToStorage(int type, int index) {
         this.pendingType = type;
         this.pendingIndex = index;
-        // A non-zero result means the permission is not granted; PERMISSION_GRANTED is 0.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the explanation dialog comes first and the request is sent
-            // only on OK (-1). Cancel (-2), any other button and back all clear the pending pair.
+            // only on OK. Cancel, any other button and back all clear the pending pair.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio87736.this.pendingType = -1;
                                 Radio87736.this.pendingIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio87736.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio87736.this.pendingType);
                                 return;
                             default:
@@ -792,17 +794,17 @@ public class Radio87736 extends MivorioActivity
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
-        // Type 3 maps to sound type 4, matching getSoundTypeName. The pending pair is cleared once
+        // Type 3 maps to the alarm sound type. The pending pair is cleared once
         // the action has started.
         switch (type) {
             case 1:
-                setAsSound(index, 1);
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(index, 2);
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(index, 4);
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -940,8 +942,8 @@ public class Radio87736 extends MivorioActivity
     }
 
     /**
-     * Both buttons share one listener, which tells them apart by which: -1 for OK and -2 for
-     * Cancel. Back or a tap outside the dialog goes to cancelListener.
+     * Both buttons share one listener, which tells them apart by which: BUTTON_POSITIVE for OK and
+     * BUTTON_NEGATIVE for Cancel. Back or a tap outside the dialog goes to cancelListener.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
@@ -950,7 +952,7 @@ public class Radio87736 extends MivorioActivity
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when playing is true and the service is
-     * on this playlist; otherwise play shows. GONE (8) frees the slot for the other button.
+     * on this playlist; otherwise play shows. GONE frees the slot for the other button.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
@@ -959,9 +961,9 @@ public class Radio87736 extends MivorioActivity
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -969,9 +971,9 @@ public class Radio87736 extends MivorioActivity
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -996,11 +998,11 @@ public class Radio87736 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio87736.this.pendingType = -1;
                         Radio87736.this.pendingIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app445421"));
                         Radio87736.this.startActivityForResult(intent, 50);
@@ -1027,7 +1029,7 @@ public class Radio87736 extends MivorioActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1079,7 +1081,8 @@ public class Radio87736 extends MivorioActivity
     }
 
     /**
-     * soundType must be 1, 2 or 4; getSoundTypeName throws IllegalArgumentException for anything
+     * soundType must be a ringtone, notification or alarm type; getSoundTypeName throws
+     * IllegalArgumentException for anything
      * else. The checks run in order: storage mounted, playlist present, valid index, not a stream,
      * and a phone radio for ringtones.
      */
@@ -1094,9 +1097,9 @@ public class Radio87736 extends MivorioActivity
                 }
                 if (track != null) {
                     if (track.type.isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
-                    } else if (!isPhoneAvailable() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!isPhoneAvailable() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The work goes to SetRingtoneService together with the track, the
                         // playlist's audio folder and the type.
@@ -1107,13 +1110,13 @@ public class Radio87736 extends MivorioActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1150,10 +1153,10 @@ public class Radio87736 extends MivorioActivity
             // setTrackTitle only while titleView is null.
             this.titleView = null;
             // When not bound yet, binding with the play intent defers the UI refresh to
-            // onServiceConnected. Flag 1 is BIND_AUTO_CREATE.
+            // onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1175,19 +1178,19 @@ public class Radio87736 extends MivorioActivity
     }
 
     /**
-     * Sound types are 1 for ringtone, 2 for notification and 4 for alarm. Any other value throws
+     * Only the ringtone, notification and alarm types are valid. Any other value throws
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         int id;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -1269,11 +1272,11 @@ public class Radio87736 extends MivorioActivity
     }
 
     /**
-     * Holds the shuffle and repeat modes. This named file is separate from getPreferences(0),
+     * Holds the shuffle and repeat modes. This named file is separate from getPreferences(),
      * which holds the list position.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.mivorio.dev137436.app445421.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app445421.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1295,7 +1298,7 @@ public class Radio87736 extends MivorioActivity
      * Scrolls back to the row saved by saveListState, or to row 0 if nothing was saved.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1305,17 +1308,18 @@ public class Radio87736 extends MivorioActivity
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; 0 is stored
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible; 0 is
+     * stored
      * instead, so restoreListScroll always gets a usable position. Player state and current track
      * are stored only when a playlist exists.
      */
     private void saveListState() {
         if (this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1338,16 +1342,16 @@ public class Radio87736 extends MivorioActivity
      * Before API 23 WRITE_SETTINGS is granted at install time, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A null TelephonyManager counts as a phone. PHONE_TYPE_NONE (0) means there is no phone
+     * A null TelephonyManager counts as a phone. PHONE_TYPE_NONE means there is no phone
      * radio, and ringtones are then refused.
      */
     private boolean isPhoneAvailable() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1547,7 +1551,7 @@ public class Radio87736 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1559,7 +1563,7 @@ public class Radio87736 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1636,10 +1640,10 @@ public class Radio87736 extends MivorioActivity
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1698,7 +1702,7 @@ public class Radio87736 extends MivorioActivity
                             }
                             // A null PendingIntent means nothing could be scheduled, and it is
                             // reported as a service start error.
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1809,11 +1813,11 @@ public class Radio87736 extends MivorioActivity
         ViewStub radioControls = (ViewStub) findViewById(R.id.music_controls);
         if (radioControls != null) {
             radioControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout. If
-            // inflation yields nothing, the stub is hidden.
-            radioControls.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep the id from their own layout. If inflation
+            // yields nothing, the stub is hidden.
+            radioControls.setInflatedId(View.NO_ID);
             if (radioControls.inflate() == null) {
-                radioControls.setVisibility(8);
+                radioControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1908,8 +1912,8 @@ public class Radio87736 extends MivorioActivity
                 updateList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1966,15 +1970,14 @@ public class Radio87736 extends MivorioActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
-        // setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS. Without a refresh action the item is
-        // removed and refreshMenuItem cleared, so animation requests fall back to the deferred
+        // Without a refresh action the item is removed and refreshMenuItem cleared, so animation requests fall back to the deferred
         // flag.
         if (this.shareActionVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2018,7 +2021,7 @@ public class Radio87736 extends MivorioActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The scroll position is saved before expanding, so updateList can return to it when
@@ -2125,28 +2128,28 @@ public class Radio87736 extends MivorioActivity
             View artistHeading = activity.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = activity.trackInfoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView) activity.trackInfoView.findViewById(R.id.artist_text);
-            // Each section (heading, divider, text) is hidden with GONE (8) when its value
+            // Each section (heading, divider, text) is hidden with GONE when its value
             // is null or empty, and shown otherwise.
             if (activity.trackInfoArtist == null || activity.trackInfoArtist.length() <= 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(activity.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             View albumHeading = activity.trackInfoView.findViewById(R.id.album_heading);
@@ -2154,24 +2157,24 @@ public class Radio87736 extends MivorioActivity
             TextView albumText = (TextView) activity.trackInfoView.findViewById(R.id.album_text);
             if (activity.trackInfoAlbum == null || activity.trackInfoAlbum.length() <= 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(activity.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             View yearHeading = activity.trackInfoView.findViewById(R.id.year_heading);
@@ -2179,24 +2182,24 @@ public class Radio87736 extends MivorioActivity
             TextView yearText = (TextView) activity.trackInfoView.findViewById(R.id.year_text);
             if (activity.trackInfoYear == null || activity.trackInfoYear.length() <= 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(activity.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             View shoutcastHeading = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2204,24 +2207,24 @@ public class Radio87736 extends MivorioActivity
             TextView shoutcastText = (TextView) activity.trackInfoView.findViewById(R.id.shoutcast_text);
             if (activity.trackInfoShoutcast == null || activity.trackInfoShoutcast.length() <= 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(activity.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             View descriptionHeading = activity.trackInfoView.findViewById(R.id.description_heading);
@@ -2229,24 +2232,24 @@ public class Radio87736 extends MivorioActivity
             TextView descriptionText = (TextView) activity.trackInfoView.findViewById(R.id.description_text);
             if (activity.trackInfoDescription == null || activity.trackInfoDescription.length() <= 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             } else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(activity.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted because the text has not been laid out yet;
@@ -2319,7 +2322,7 @@ public class Radio87736 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         Radio87736.this.removeDialog(3);
-                                        Toast.makeText(Radio87736.this, R.string.track_info_no_file, 0).show();
+                                        Toast.makeText(Radio87736.this, R.string.track_info_no_file, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -2346,26 +2349,26 @@ public class Radio87736 extends MivorioActivity
     }
 
     /**
-     * Request codes 1 to 3 are the pendingType values from saveToStorage, and 3 maps to alarm
-     * sound type 4. grantResults can be empty when the request was interrupted, which counts as a
+     * Request codes 1 to 3 are the pendingType values from saveToStorage, and 3 maps to the alarm
+     * sound type. grantResults can be empty when the request was interrupted, which counts as a
      * denial. The pending pair is cleared in every case.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2454,11 +2457,11 @@ public class Radio87736 extends MivorioActivity
         this.playbackType = PodcastPreferences.getPlaybackType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            // The START intent carries player type 3, and flag 1 (BIND_AUTO_CREATE) creates the
-            // service if it is not running.
+            // The START intent carries player type 3, and BIND_AUTO_CREATE creates the service if
+            // it is not running.
             Intent intent = new Intent("com.mivorio.dev137436.app445421.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app445421.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         if (this.audioServiceReceiver == null) {
