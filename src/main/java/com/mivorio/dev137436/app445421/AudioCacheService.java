@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements AdController
                 final Intent downloadingIntent = new Intent();
 
                 downloadingIntent.setAction("com.mivorio.dev137436.app445421.AudioCache.broadcast.DOWNLOADING");
-                downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 downloadingIntent.putExtra("com.mivorio.dev137436.app445421.extra.FROM_URI", key);
                 downloadingIntent.putExtra("com.mivorio.dev137436.app445421.extra.TO_PATH", path);
@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements AdController
                     final Intent errorIntent = new Intent();
 
                     errorIntent.setAction("com.mivorio.dev137436.app445421.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory("android.intent.category.DEFAULT");
+                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     errorIntent.putExtra("com.mivorio.dev137436.app445421.extra.FILE", message);
 
@@ -686,7 +686,7 @@ public class AudioCacheService extends Service implements AdController
                 final Intent savedIntent = new Intent();
 
                 savedIntent.setAction("com.mivorio.dev137436.app445421.AudioCache.broadcast.SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 savedIntent.putExtra("com.mivorio.dev137436.app445421.extra.FILENAME", filename);
 
@@ -979,7 +979,7 @@ public class AudioCacheService extends Service implements AdController
         final Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev137436.app445421.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.mivorio.dev137436.app445421.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev137436.app445421.extra.TO_PATH", path);
@@ -992,7 +992,7 @@ public class AudioCacheService extends Service implements AdController
         final Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev137436.app445421.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.mivorio.dev137436.app445421.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev137436.app445421.extra.TO_PATH", path);
@@ -1005,7 +1005,7 @@ public class AudioCacheService extends Service implements AdController
         final Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev137436.app445421.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.mivorio.dev137436.app445421.extra.FILENAME", filename);
 
@@ -1017,7 +1017,7 @@ public class AudioCacheService extends Service implements AdController
         final Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev137436.app445421.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.mivorio.dev137436.app445421.extra.FILENAME", filename);
 
@@ -1029,7 +1029,7 @@ public class AudioCacheService extends Service implements AdController
         final Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev137436.app445421.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.mivorio.dev137436.app445421.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev137436.app445421.extra.TO_PATH", path);
@@ -1045,7 +1045,7 @@ public class AudioCacheService extends Service implements AdController
         final Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev137436.app445421.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.mivorio.dev137436.app445421.extra.FILE", "");
 
@@ -1057,7 +1057,7 @@ public class AudioCacheService extends Service implements AdController
         final Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev137436.app445421.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.mivorio.dev137436.app445421.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev137436.app445421.extra.FILE", key);
@@ -1146,7 +1146,7 @@ public class AudioCacheService extends Service implements AdController
             intentFilter.addAction("com.mivorio.dev137436.app445421.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.mivorio.dev137436.app445421.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev137436.app445421.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
 
@@ -1162,7 +1162,7 @@ public class AudioCacheService extends Service implements AdController
 
             intentFilter.addAction("com.mivorio.dev137436.app445421.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev137436.app445421.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
 
@@ -1183,7 +1183,7 @@ public class AudioCacheService extends Service implements AdController
             intentFilter.addAction("com.mivorio.dev137436.app445421.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.mivorio.dev137436.app445421.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev137436.app445421.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
@@ -1201,7 +1201,7 @@ public class AudioCacheService extends Service implements AdController
 
             intentFilter.addAction("com.mivorio.dev137436.app445421.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev137436.app445421.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
@@ -1365,7 +1365,7 @@ public class AudioCacheService extends Service implements AdController
             final Intent intent = new Intent();
 
             intent.setAction("com.mivorio.dev137436.app445421.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             intent.putExtra("com.mivorio.dev137436.app445421.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev137436.app445421.extra.FILE", key);

@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app445421;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -761,10 +762,10 @@ public class Radio87736 extends MivorioActivity
     private void saveToStorage(int type, int index) {
         this.pendingType = type;
         this.pendingIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the explanation dialog comes first and the request is sent
             // only on OK. Cancel, any other button and back all clear the pending pair.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -774,7 +775,7 @@ public class Radio87736 extends MivorioActivity
                                 Radio87736.this.pendingIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Radio87736.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio87736.this.pendingType);
+                                ActivityCompat.requestPermissions(Radio87736.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio87736.this.pendingType);
                                 return;
                             default:
                                 Radio87736.this.pendingType = -1;
@@ -791,7 +792,7 @@ public class Radio87736 extends MivorioActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // Type 3 maps to the alarm sound type. The pending pair is cleared once
@@ -1003,7 +1004,7 @@ public class Radio87736 extends MivorioActivity
                         Radio87736.this.pendingIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app445421"));
                         Radio87736.this.startActivityForResult(intent, 50);
                         return;
@@ -1350,12 +1351,12 @@ public class Radio87736 extends MivorioActivity
      * radio, and ringtones are then refused.
      */
     private boolean isPhoneAvailable() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1636,9 +1637,9 @@ public class Radio87736 extends MivorioActivity
                             if (track != null) {
                                 String nowPlayingText = buildNowPlayingText(track);
                                 String text = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AccentColors.getLabel(this, this.accentColor)) : nowPlayingText;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1915,7 +1916,7 @@ public class Radio87736 extends MivorioActivity
         // The volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -2079,9 +2080,9 @@ public class Radio87736 extends MivorioActivity
                     nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String text = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AccentColors.getLabel(this, this.accentColor)) : nowPlayingText;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2470,7 +2471,7 @@ public class Radio87736 extends MivorioActivity
             filter.addAction("com.mivorio.dev137436.app445421.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev137436.app445421.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev137436.app445421.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2479,7 +2480,7 @@ public class Radio87736 extends MivorioActivity
         if (this.setRingtoneReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev137436.app445421.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev137436.app445421.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2491,7 +2492,7 @@ public class Radio87736 extends MivorioActivity
             filter.addAction("com.mivorio.dev137436.app445421.Radio87736.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev137436.app445421.Radio87736.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev137436.app445421.Radio87736.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
