@@ -74,8 +74,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
 		ViewHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.row_title);
-			description = (TextView) row.findViewById(R.id.row_description);
+			title = row.findViewById(R.id.row_title);
+			description = row.findViewById(R.id.row_description);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -224,7 +223,7 @@ public class Radio87735 extends MivorioActivity implements
 		// Pause is shown only while playing this activity's playlist. Any other state shows Play.
 		boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -235,7 +234,7 @@ public class Radio87735 extends MivorioActivity implements
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -537,8 +536,7 @@ public class Radio87735 extends MivorioActivity implements
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences result = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
-		return result;
+		return getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 	}
 
 	/**
@@ -613,7 +611,7 @@ public class Radio87735 extends MivorioActivity implements
 	private void setTitleText(final String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -625,7 +623,7 @@ public class Radio87735 extends MivorioActivity implements
 	 */
 	private void setTimeText(final String text) {
 		if (timeView == null) {
-			timeView = (TextView) findViewById(R.id.time_current);
+			timeView = findViewById(R.id.time_current);
 		}
 		if (timeView != null) {
 			timeView.setText(text);
@@ -641,7 +639,7 @@ public class Radio87735 extends MivorioActivity implements
 		if (playlist != null) playlist.setCurrentIndex(trackIndex);
 
 		AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -689,7 +687,7 @@ public class Radio87735 extends MivorioActivity implements
 			default:
 				// Only the three RingtoneManager types are valid. Callers pass constants from the
 				// request-code switch.
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		result = getString(resId);
 		return result;
@@ -958,7 +956,7 @@ public class Radio87735 extends MivorioActivity implements
 
 	private void resetProgress() {
 		if (progressBar == null) {
-			progressBar = (SeekBar) findViewById(R.id.seekbar);
+			progressBar = findViewById(R.id.seekbar);
 		}
 		if (progressBar != null) {
 			progressBar.setProgress(0);
@@ -1158,7 +1156,7 @@ public class Radio87735 extends MivorioActivity implements
 
 		setToolbarTitle(R.string.Radio87735_activity_title);
 
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			// Reference controls for desired layout before inflating
 			viewStub.setLayoutResource(R.layout.radio_controls);
@@ -1172,26 +1170,26 @@ public class Radio87735 extends MivorioActivity implements
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		// The row count changes do not resize the RecyclerView itself, so layout can skip
 		// measuring it again.
 		trackList.setHasFixedSize(true);
@@ -1289,7 +1287,7 @@ public class Radio87735 extends MivorioActivity implements
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdBanner.load(this, layout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1365,7 +1363,7 @@ public class Radio87735 extends MivorioActivity implements
 				// Each optional section (artist, album, year, station, description) is hidden
 				// together with its heading and line when its text is null or empty.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						String displayedTitle = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
 								trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1373,7 +1371,7 @@ public class Radio87735 extends MivorioActivity implements
 					}
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
 						if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1388,7 +1386,7 @@ public class Radio87735 extends MivorioActivity implements
 					}
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
 						if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1403,7 +1401,7 @@ public class Radio87735 extends MivorioActivity implements
 					}
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
 						if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1418,7 +1416,7 @@ public class Radio87735 extends MivorioActivity implements
 					}
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
 						if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1433,14 +1431,14 @@ public class Radio87735 extends MivorioActivity implements
 					}
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
 						if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if ( scrollView != null ) {
 								// The scroll is posted so it runs after the dialog has laid out
 								// its text. Otherwise scrollTo would be limited to the old height.
@@ -2040,9 +2038,7 @@ public class Radio87735 extends MivorioActivity implements
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources resources = getResources();
-		String[] classNames = resources.getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -2052,14 +2048,12 @@ public class Radio87735 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = activityHelper.isReachable(this, "material");
-		return result;
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
 	protected boolean isToolbarEnabled() {
-		boolean result = true;
-		return result;
+		return true;
 	}
 
 	@Override
@@ -2217,8 +2211,7 @@ public class Radio87735 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev137436.app445421.Radio87735.PlaylistManager.action.SAVE", null, this,
 				Radio87735_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev137436.app445421.PlaylistManager.extra.FILENAME", "Radio87735_playlist.json");
-		Playlist container = playlist;
-		Radio87735_PlaylistManager.setLoadedPlaylist(container);
+		Radio87735_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2228,7 +2221,7 @@ public class Radio87735 extends MivorioActivity implements
 		// icon colour is applied.
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -2280,7 +2273,7 @@ public class Radio87735 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2303,24 +2296,24 @@ public class Radio87735 extends MivorioActivity implements
 		if (resId != 0) {
 			this.themeColor = ThemeAttrs.getActiveTextColor(ThemeAttrs.getStyle(this, resId), this.textColor);
 		}
-		ImageView view = (ImageView)findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if (view != null) {
 			view.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
-		view = (ImageView)findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null) {
 			view.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(this.textColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(this.textColor);
 		}
 
-		view = (ImageView) findViewById(R.id.stop);
+		view = findViewById(R.id.stop);
 		if (view != null) {
 			view.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}

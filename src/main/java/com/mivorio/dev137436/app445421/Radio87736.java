@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -247,7 +246,7 @@ public class Radio87736 extends MivorioActivity
                     // being reset.
                     case Stopped:
                         if (Radio87736.this.seekBar == null) {
-                            Radio87736.this.seekBar = (SeekBar) Radio87736.this.findViewById(R.id.seekbar);
+                            Radio87736.this.seekBar = Radio87736.this.findViewById(R.id.seekbar);
                         }
                         if (Radio87736.this.seekBar != null) {
                             Radio87736.this.seekBar.setProgress(0);
@@ -848,10 +847,10 @@ public class Radio87736 extends MivorioActivity
                         Radio87736.this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + stats.getSongTitle() : item.title;
                         shoutcastText = new StringBuilder()
                                 .append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep)
-                                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSep)
-                                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(lineSep)
-                                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(lineSep)
-                                .append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate))).toString();
+                                .append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(lineSep)
+                                .append(getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(lineSep)
+                                .append(getString(R.string.metadata_max_listeners, stats.maxListeners)).append(lineSep)
+                                .append(getString(R.string.metadata_bitrate, stats.bitrate)).toString();
                     } else {
                         Radio87736.this.trackInfoTitle = item.title;
                         shoutcastText = "";
@@ -958,7 +957,7 @@ public class Radio87736 extends MivorioActivity
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -968,7 +967,7 @@ public class Radio87736 extends MivorioActivity
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -1059,23 +1058,23 @@ public class Radio87736 extends MivorioActivity
         if (themeResId != 0) {
             this.activeTextColor = ThemeAttrs.getActiveTextColor(ThemeAttrs.getStyle(this, themeResId), this.textColor);
         }
-        ImageView playButtonView = (ImageView) findViewById(R.id.play);
+        ImageView playButtonView = findViewById(R.id.play);
         if (playButtonView != null) {
             playButtonView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButtonView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButtonView = findViewById(R.id.pause);
         if (pauseButtonView != null) {
             pauseButtonView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(this.textColor);
         }
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(this.textColor);
         }
-        ImageView stopButtonView = (ImageView) findViewById(R.id.stop);
+        ImageView stopButtonView = findViewById(R.id.stop);
         if (stopButtonView != null) {
             stopButtonView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1126,7 +1125,7 @@ public class Radio87736 extends MivorioActivity
      */
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -1143,7 +1142,7 @@ public class Radio87736 extends MivorioActivity
             this.playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoResume(false);
@@ -1171,7 +1170,7 @@ public class Radio87736 extends MivorioActivity
     private void setTrackTitle(String trackTitle) {
         this.statusText = trackTitle;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(trackTitle);
@@ -1195,7 +1194,7 @@ public class Radio87736 extends MivorioActivity
                 id = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return getString(id);
     }
@@ -1811,7 +1810,7 @@ public class Radio87736 extends MivorioActivity
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio87736_activity_title);
-        ViewStub radioControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub radioControls = findViewById(R.id.music_controls);
         if (radioControls != null) {
             radioControls.setLayoutResource(R.layout.radio_controls);
             // NO_ID lets the inflated controls keep the id from their own layout. If inflation
@@ -1822,25 +1821,25 @@ public class Radio87736 extends MivorioActivity
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) findViewById(R.id.stop);
+            this.stopButton = findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
         // recyclerView must exist in audio_main; later code uses it without checking.
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1852,7 +1851,7 @@ public class Radio87736 extends MivorioActivity
             wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = wasShowingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup still running when the activity was recreated counts as showing track info,
             // so the playlist load below uses max age 0.
             if (this.trackInfoItem != null) {
@@ -1915,7 +1914,7 @@ public class Radio87736 extends MivorioActivity
         }
         // The volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -2000,7 +1999,7 @@ public class Radio87736 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2122,13 +2121,13 @@ public class Radio87736 extends MivorioActivity
      */
     static void bindTrackInfoViews(final Radio87736 activity) {
         if (activity.trackInfoView != null) {
-            TextView titleText = (TextView) activity.trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = activity.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0 ? activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
             }
             View artistHeading = activity.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = activity.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) activity.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = activity.trackInfoView.findViewById(R.id.artist_text);
             // Each section (heading, divider, text) is hidden with GONE when its value
             // is null or empty, and shown otherwise.
             if (activity.trackInfoArtist == null || activity.trackInfoArtist.length() <= 0) {
@@ -2155,7 +2154,7 @@ public class Radio87736 extends MivorioActivity
             }
             View albumHeading = activity.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = activity.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) activity.trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = activity.trackInfoView.findViewById(R.id.album_text);
             if (activity.trackInfoAlbum == null || activity.trackInfoAlbum.length() <= 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.GONE);
@@ -2180,7 +2179,7 @@ public class Radio87736 extends MivorioActivity
             }
             View yearHeading = activity.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = activity.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) activity.trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = activity.trackInfoView.findViewById(R.id.year_text);
             if (activity.trackInfoYear == null || activity.trackInfoYear.length() <= 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.GONE);
@@ -2205,7 +2204,7 @@ public class Radio87736 extends MivorioActivity
             }
             View shoutcastHeading = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = activity.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) activity.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = activity.trackInfoView.findViewById(R.id.shoutcast_text);
             if (activity.trackInfoShoutcast == null || activity.trackInfoShoutcast.length() <= 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.GONE);
@@ -2230,7 +2229,7 @@ public class Radio87736 extends MivorioActivity
             }
             View descriptionHeading = activity.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = activity.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) activity.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = activity.trackInfoView.findViewById(R.id.description_text);
             if (activity.trackInfoDescription == null || activity.trackInfoDescription.length() <= 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.GONE);
@@ -2251,7 +2250,7 @@ public class Radio87736 extends MivorioActivity
                 if (descriptionText != null) {
                     descriptionText.setText(activity.trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted because the text has not been laid out yet;
                         // scrolling immediately would be limited by the old height.
@@ -2293,7 +2292,7 @@ public class Radio87736 extends MivorioActivity
                             // shows the item without stats.
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoCallback(this, item));
                             this.trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.uri});
+                            streamInfoTask.execute(item.uri);
                             return;
                         }
                         this.handler.post(new TrackInfoFallbackRunnable(this, item));
@@ -2312,7 +2311,7 @@ public class Radio87736 extends MivorioActivity
                             // folder; for example, folder "a" and uri "x.mp3" give "a/x.mp3".
                             // Otherwise the uri alone is used.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            fileInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            fileInfoTask.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2332,7 +2331,7 @@ public class Radio87736 extends MivorioActivity
                     }
                     MediaMetaDataTask mediaMetaDataTask = new MediaMetaDataTask(new TrackInfoLoadCallback(this, item));
                     this.trackInfoTask = mediaMetaDataTask;
-                    mediaMetaDataTask.execute(new String[]{item.uri});
+                    mediaMetaDataTask.execute(item.uri);
                     return;
                 }
                 if (this.handler != null) {
@@ -2546,7 +2545,7 @@ public class Radio87736 extends MivorioActivity
     protected void onToolbarSwatchReady(int swatch, int textColor) {
         if (swatch != -1) {
             this.swatchColor = swatch;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.swatchColor);
             }
