@@ -968,8 +968,6 @@ public class AudioCacheService extends Service implements AdController
     {
         if (isDirty())
         {
-            final long now = System.currentTimeMillis();
-
             startSave(currentFilename,cacheMap);
         }
     }
@@ -1260,7 +1258,7 @@ public class AudioCacheService extends Service implements AdController
             download(intent.getStringExtra("com.mivorio.dev137436.app445421.extra.FROM_URI"),
                      intent.getBooleanExtra("com.mivorio.dev137436.app445421.extra.OVERWRITE", false),
                      intent.getBooleanExtra("com.mivorio.dev137436.app445421.extra.AUTOPLAY", false),
-                     (PendingIntent) intent.getParcelableExtra("com.mivorio.dev137436.app445421.extra.AUTOPLAY_INTENT"));
+                     intent.getParcelableExtra("com.mivorio.dev137436.app445421.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.mivorio.dev137436.app445421.AudioCache.action.DELETE"))
         {

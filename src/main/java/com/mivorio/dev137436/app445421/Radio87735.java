@@ -1495,14 +1495,17 @@ public class Radio87735 extends MivorioActivity implements
 										trackInfoTask = null;
 										pendingTrack = null;
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										if (info == null) fillTrackInfo(track, null); else {
-										trackInfoTitle = info.title != null && info.title.length() > 0 ?
-												info.title : track.title;
-										trackInfoArtist = info.artist;
-										trackInfoAlbum = info.album;
-										trackInfoYear = info.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = track.description; }
+										if (info == null) {
+											fillTrackInfo(track, null);
+										} else {
+											trackInfoTitle = info.title != null && info.title.length() > 0 ?
+													info.title : track.title;
+											trackInfoArtist = info.artist;
+											trackInfoAlbum = info.album;
+											trackInfoYear = info.year;
+											trackInfoShoutcast = "";
+											trackInfoDescription = track.description;
+										}
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
@@ -1733,7 +1736,7 @@ public class Radio87735 extends MivorioActivity implements
 		if (requestCode == REQUEST_PERMISSION_WRITE_SETTINGS) {
 			if (canWriteSystemSettings()) {
 				// Continue with the storage permission
-				if (pendingPermRequest != -1 && pendingPermItem != - 1) {
+				if (pendingPermRequest != -1 && pendingPermItem != -1) {
 					requestStorageForSound(pendingPermRequest, pendingPermItem);
 				}
 			} else {
