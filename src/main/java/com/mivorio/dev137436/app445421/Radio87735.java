@@ -248,8 +248,8 @@ public class Radio87735 extends MivorioActivity implements
 	/**
 	 * True only for a non-null uri that differs from the last one stored in lastBadHtml.
 	 */
-	private boolean isNewFailure(String badHtml) {
-		return badHtml != null && !badHtml.equals(lastBadHtml);
+	private boolean isNewFailure(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -655,7 +655,7 @@ public class Radio87735 extends MivorioActivity implements
 			// Without a binding, the UI update happens in onServiceConnected instead.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updatePlaybackUi();
 			}
@@ -821,7 +821,7 @@ public class Radio87735 extends MivorioActivity implements
 	private boolean refreshNeeded;
 	private MenuItem refreshItem;
 
-	private ServiceConnection playlistConnection = new ServiceConnection() {
+	private ServiceConnection audioConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Once the service is bound, ours is replaced by the service's own playlist object if
@@ -2127,7 +2127,7 @@ public class Radio87735 extends MivorioActivity implements
 			serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev137436.app445421.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app445421.extra.PLAYER_TYPE", 3);
-			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and removed in onStop. The null checks keep a
 		// receiver from being registered twice.
@@ -2181,7 +2181,7 @@ public class Radio87735 extends MivorioActivity implements
 		// A binding is released whether or not it has connected yet. Clearing both flags lets
 		// onStart bind again.
 		if (serviceBound || serviceBinding) {
-			unbindService(playlistConnection);
+			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}

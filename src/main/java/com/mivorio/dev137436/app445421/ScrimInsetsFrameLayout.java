@@ -29,14 +29,14 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	}
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyleAttrs) {
-		// Only index 0 of the ScrimInsetsFrameLayout styleable is read. The TypedArray must be
-		// recycled once read.
+		// Only insetForeground of the ScrimInsetsFrameLayout styleable is read. The TypedArray must
+		// be recycled once read.
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
 		if (attributes == null) {
 			return;
 		}
 
-		insetForeground = attributes.getDrawable(0);
+		insetForeground = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		attributes.recycle();
 
 		// No drawing happens until fitSystemWindows supplies insets and turns drawing back on,

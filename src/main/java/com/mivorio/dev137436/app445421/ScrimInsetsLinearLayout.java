@@ -29,14 +29,14 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	}
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyleAttrs) {
-		// This reuses the ScrimInsetsFrameLayout styleable, and only index 0 is read. The
+		// This reuses the ScrimInsetsFrameLayout styleable, and only insetForeground is read. The
 		// TypedArray is recycled after the read.
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
 		if (attributes == null) {
 			return;
 		}
 
-		insetForeground = attributes.getDrawable(0);
+		insetForeground = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		attributes.recycle();
 
 		// Drawing stays off until fitSystemWindows supplies insets and a drawable exists.

@@ -28,14 +28,14 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	}
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyleAttrs) {
-		// Shares the ScrimInsetsFrameLayout styleable and reads index 0 only. The TypedArray is
-		// recycled right after.
+		// Shares the ScrimInsetsFrameLayout styleable and reads insetForeground only. The TypedArray
+		// is recycled right after.
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
 		if (attributes == null) {
 			return;
 		}
 
-		insetForeground = attributes.getDrawable(0);
+		insetForeground = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		attributes.recycle();
 
 		// Nothing is drawn until fitSystemWindows provides insets and re-enables drawing when a
