@@ -2471,10 +2471,6 @@ public class Radio87735 extends MivorioActivity implements
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.mivorio.dev137436.app445421.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev137436.app445421.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -2541,8 +2537,7 @@ public class Radio87735 extends MivorioActivity implements
 					}
 				}
 				stopRefreshAnimation();
-			} else if (!"com.mivorio.dev137436.app445421.Radio87735.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.mivorio.dev137436.app445421.Radio87735.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.mivorio.dev137436.app445421.Radio87735.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// Only the ERROR action reaches this branch. PLAYLIST_SAVED is excluded by the
 				// condition and needs no handling.
 				String statusName = intent

@@ -313,7 +313,7 @@ public class Radio87736 extends MivorioActivity
                     nowPlayingText = "";
                 }
                 Radio87736.this.setTrackTitle(nowPlayingText);
-            } else if (!"com.mivorio.dev137436.app445421.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev137436.app445421.broadcast.ERROR".equals(action)) {
+            } else if ("com.mivorio.dev137436.app445421.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app445421.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Radio87736.this.setTrackTitle(errorMessage);
@@ -384,8 +384,7 @@ public class Radio87736 extends MivorioActivity
                 }
                 // The refresh animation stops whether or not a playlist came back.
                 Radio87736.this.stopRefreshAnimation();
-            } else if (!"com.mivorio.dev137436.app445421.Radio87736.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.mivorio.dev137436.app445421.Radio87736.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.mivorio.dev137436.app445421.Radio87736.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev137436.app445421.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant. Only
@@ -407,10 +406,6 @@ public class Radio87736 extends MivorioActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.mivorio.dev137436.app445421.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev137436.app445421.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
