@@ -946,8 +946,8 @@ public class Radio87736 extends MivorioActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when playing is true and the service is
-     * on this playlist; otherwise play shows. GONE frees the slot for the other button.
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+     * service is on this playlist; otherwise play shows. GONE frees the slot for the other button.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
@@ -1965,8 +1965,8 @@ public class Radio87736 extends MivorioActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
-        // Without a refresh action the item is removed and refreshMenuItem cleared, so animation requests fall back to the deferred
-        // flag.
+        // Without a refresh action the item is removed and refreshMenuItem cleared, so animation
+        // requests fall back to the deferred flag.
         if (this.shareActionVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
